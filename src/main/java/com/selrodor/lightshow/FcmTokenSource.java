@@ -1,0 +1,25 @@
+package com.selrodor.lightshow;
+
+import androidx.lifecycle.LiveData;
+
+import com.selrodor.live.dependencies.FcmTokenProvider;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+public final class FcmTokenSource implements FcmTokenProvider {
+
+    /**
+     * Returns the LiveData at once. It stays empty until the asynchronous token request completes
+     * and TokenCallback hands it the result.
+     */
+    @Override
+    public LiveData<String> getFcmToken() {
+        com.selrodor.live.viewmodel.livedata.CUEMutableLiveData<String> tokenLiveData =
+                new com.selrodor.live.viewmodel.livedata.CUEMutableLiveData<>();
+
+        FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
+        firebaseMessaging.getToken()
+            .addOnCompleteListener(new TokenCallback<>(tokenLiveData));
+
+        return tokenLiveData;
+    }
+}
