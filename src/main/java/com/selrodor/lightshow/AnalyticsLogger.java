@@ -18,7 +18,7 @@ public class AnalyticsLogger extends CUEAnalyticsLogger {
 
     @Override
     protected void logError(String errorMessage, Throwable throwable) {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c(errorMessage);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(errorMessage);
         // The throwable is optional. Only a non-null one is recorded as an exception, so callers
         // may log a message alone.
         if (throwable != null) {

@@ -10,7 +10,7 @@ import com.selrodor.realityofwrestling.R;
  * Registers the analytics logger and the FCM token source first, then runs StartupInitializer,
  * then schedules auto-updates using the client key and a start/end time window.
  */
-public class CUELiveApp extends e.o.b {
+public class CUELiveApp extends androidx.multidex.MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();

@@ -14,13 +14,13 @@ final class TokenCallback<TResult> implements OnCompleteListener<String> {
 
     @Override
     public final void onComplete(Task<String> task) {
-        if (task.n()) {
+        if (task.isSuccessful()) {
             task.getResult();
         }
         String token = task.getResult();
         Log.i("CUEFirebaseMessaging", "FCM token: " + token);
 
-        tokenLiveData.k(token);
+        tokenLiveData.setValue(token);
 
     }
 

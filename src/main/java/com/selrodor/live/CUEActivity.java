@@ -36,7 +36,7 @@ import com.selrodor.live.view.MenuItemUtils;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 import com.google.android.material.navigation.NavigationView;
 
-import f.b.g.b.a.c;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 /**
  * Activity hosting the CUE fragment and the navigation drawer.
@@ -98,7 +98,7 @@ public class CUEActivity extends AppCompatActivity
      * Icons load asynchronously, so the icon is set on the UI thread. A null drawable keeps the
      * placeholder icon. Always returns null.
      */
-    private kotlin.p applyMenuIcon(MenuItem item, Drawable drawable) {
+    private kotlin.Unit applyMenuIcon(MenuItem item, Drawable drawable) {
         if (drawable != null) {
             runOnUiThread(() -> item.setIcon(drawable));
         }
@@ -121,7 +121,7 @@ public class CUEActivity extends AppCompatActivity
     private void initNavigationDrawer(CUEData cueData) {
         mCueData = cueData;
         mDrawerLayout = (DrawerLayout) findViewById(R.id.cue_drawer_layout);
-        mDrawerLayout.a(this);
+        mDrawerLayout.addDrawerListener(this);
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.cue_navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -239,7 +239,7 @@ public class CUEActivity extends AppCompatActivity
     /**
      * Idling resource that tracks loading of the CUE data, or null when it is disabled.
      */
-    public e.q.a.a getDataIdlingResource() {
+    public androidx.test.espresso.IdlingResource getDataIdlingResource() {
         return mDataIdlingResource;
     }
 
@@ -248,8 +248,8 @@ public class CUEActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        if (mDrawerLayout.C(Gravity.START)) {
-            mDrawerLayout.d(Gravity.START);
+        if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+            mDrawerLayout.closeDrawer(Gravity.START);
         } else if (!SupportFragmentUtils.handleBackPress(getSupportFragmentManager())) {
             super.onBackPressed();
         }
@@ -335,7 +335,7 @@ public class CUEActivity extends AppCompatActivity
             mSwitchLayout = mCurrentNavPosition != item.getItemId();
             mCurrentNavPosition = item.getItemId();
         } finally {
-            mDrawerLayout.d(Gravity.START);
+            mDrawerLayout.closeDrawer(Gravity.START);
         }
         return true;
     }
@@ -343,7 +343,7 @@ public class CUEActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            mDrawerLayout.J(Gravity.START);
+            mDrawerLayout.openDrawer(Gravity.START);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -358,8 +358,8 @@ public class CUEActivity extends AppCompatActivity
         // enables it.
         if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL &&
                 getResources().getBoolean(R.bool.cue_clean_fresco_cache_on_low_memory) &&
-                c.c()) {
-            c.a().a();
+                Fresco.hasBeenInitialized()) {
+            Fresco.getImagePipeline().clearMemoryCaches();
         }
     }
 }

@@ -114,7 +114,7 @@ public class CUEController implements androidx.lifecycle.LifecycleObserver {
         mLifecycleOwner = lifecycleOwner;
         mPermissionController = permissionController;
 
-        mLifecycleOwner.getLifecycle().a(this);
+        mLifecycleOwner.getLifecycle().addObserver(this);
     }
 
     private static final String[] CAPTURE_PERMISSIONS = new String[]{
@@ -224,7 +224,7 @@ public class CUEController implements androidx.lifecycle.LifecycleObserver {
         // The engine is a process-wide singleton, so this releases it for every user.
         CUEEngine.getInstance().release();
 
-        mLifecycleOwner.getLifecycle().c(this);
+        mLifecycleOwner.getLifecycle().removeObserver(this);
     }
 
     /**
@@ -343,7 +343,7 @@ public class CUEController implements androidx.lifecycle.LifecycleObserver {
         LiveData<CUEData> live = new CUEDataRepository(context, new RemoteDataSource(context),
                 new LocalDataSource(context), new CacheDataSource(context)).fetchCueData(apiKey);
         isCueDataRefreshed = true;
-        live.h(new Observer<CUEData>() {
+        live.observeForever(new Observer<CUEData>() {
             @Override
             public void onChanged(CUEData cueData) {
                 // Null emissions are skipped and the observer stays attached until non-null data
@@ -351,7 +351,7 @@ public class CUEController implements androidx.lifecycle.LifecycleObserver {
                 if (cueData == null) return;
 
                 // Stop observe
-                live.l(this);
+                live.removeObserver(this);
 
                 String clientLogoUrl = cueData.getClientImageUrl();
                 if (!TextUtils.isEmpty(clientLogoUrl)) {

@@ -36,7 +36,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.selrodor.live.R;
 import com.selrodor.live.SelfieCamListener;
@@ -185,7 +185,7 @@ public final class CUESelfieCamFragment extends CUECameraFragment
         shutterView = view.findViewById(R.id.selfie_cam_shutter_view);
 
         final GenericDraweeHierarchy hierarchy = mBottomImageView.getHierarchy();
-        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.c_3);
+        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 
         // The preview keeps a 4:5 aspect ratio.
         cameraView.setAspectRatio(CAMERA_ASPECT_RATION_WIDTH, CAMERA_ASPECT_RATION_HEIGHT);
@@ -368,12 +368,12 @@ public final class CUESelfieCamFragment extends CUECameraFragment
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
         filtersList.setLayoutManager(layoutManager);
 
-        filtersSnapHelper = new h_2();
+        filtersSnapHelper = new LinearSnapHelper();
         filtersSnapHelper.attachToRecyclerView(filtersList);
         filtersList.setAdapter(filtersAdapter);
 
         final int centerPosition = filtersAdapter.getInitialPosition();
-        filtersList.h1(centerPosition);
+        filtersList.scrollToPosition(centerPosition);
 
         final ViewTreeObserver observer = filtersList.getViewTreeObserver();
         // Keeps listening until a view for centerPosition is available, then aligns it once
@@ -381,7 +381,7 @@ public final class CUESelfieCamFragment extends CUECameraFragment
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                View centerView = layoutManager.C(centerPosition);
+                View centerView = layoutManager.findViewByPosition(centerPosition);
                 if (centerView == null) return;
 
                 scrollToFilterPosition(centerView, false);
@@ -390,7 +390,7 @@ public final class CUESelfieCamFragment extends CUECameraFragment
             }
         });
 
-        filtersList.k(new RecyclerView.OnScrollListener() {
+        filtersList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 // Every scroll step reselects the filter under the snap view. onFilterSelected
@@ -398,7 +398,7 @@ public final class CUESelfieCamFragment extends CUECameraFragment
                 View centerView = filtersSnapHelper.findSnapView(layoutManager);
                 if (centerView == null) return;
 
-                final int position = filtersList.e0(centerView);
+                final int position = filtersList.getChildLayoutPosition(centerView);
 
                 onFilterSelected(position);
             }
@@ -565,10 +565,10 @@ public final class CUESelfieCamFragment extends CUECameraFragment
             SelfieCamUtils.instance.openUrl(requireContext(), sourceUrl);
         } else {
             final AlertDialog.Builder dialog = new AlertDialog.Builder(requireContext());
-            dialog.k(title);
-            dialog.f(body);
-            dialog.h(R.string.selfie_cam_forwarding_dialog_open, (d, which) -> SelfieCamUtils.instance.openUrl(requireContext(), sourceUrl));
-            dialog.l();
+            dialog.setTitle(title);
+            dialog.setMessage(body);
+            dialog.setPositiveButton(R.string.selfie_cam_forwarding_dialog_open, (d, which) -> SelfieCamUtils.instance.openUrl(requireContext(), sourceUrl));
+            dialog.show();
         }
     }
 
@@ -578,9 +578,9 @@ public final class CUESelfieCamFragment extends CUECameraFragment
         // This needs at least one back stack entry. It pops everything back to and including the
         // first one.
         final FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(0);
-        fragmentManager.H0(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-        fragmentManager.V();
+        fragmentManager.executePendingTransactions();
     }
 
     @Override
@@ -642,7 +642,7 @@ public final class CUESelfieCamFragment extends CUECameraFragment
 
         final Context fContext = requireContext();
         filtersAdapter = new FiltersAdapter(fContext, selfieCam, v -> {
-            final int position = filtersList.d0(v);
+            final int position = filtersList.getChildAdapterPosition(v);
 
             if (DEBUG) {
                 Log.d(TAG, "position=" + position);
@@ -772,7 +772,7 @@ public final class CUESelfieCamFragment extends CUECameraFragment
         if (offsets == null) return;
 
         if (smooth) {
-            filtersList.l1(offsets[0], offsets[1]);
+            filtersList.smoothScrollBy(offsets[0], offsets[1]);
         } else {
             filtersList.scrollBy(offsets[0], offsets[1]);
         }
@@ -780,16 +780,16 @@ public final class CUESelfieCamFragment extends CUECameraFragment
 
     private void displayPictureSavedMessage(Uri uri) {
         if (uri == null) {
-            Snackbar.make(mRootContainer, getString(R.string.cue_generic_error_message), Snackbar.LENGTH_SHORT).N();
+            Snackbar.make(mRootContainer, getString(R.string.cue_generic_error_message), Snackbar.LENGTH_SHORT).show();
         } else {
             Snackbar.make(mRootContainer, getString(R.string.selfie_cam_open_saved_message), Snackbar.LENGTH_LONG)
                     .setAction(R.string.selfie_cam_open_saved_picture, v -> SelfieCamUtils.instance.viewPicture(mRootContainer.getContext(), uri))
-                    .N();
+                    .show();
         }
     }
 
     private void displayPictureSentToVideoBoardMessage() {
-        Snackbar.make(mRootContainer, getString(R.string.selfie_cam_share_to_video_board_message), Snackbar.LENGTH_LONG).N();
+        Snackbar.make(mRootContainer, getString(R.string.selfie_cam_share_to_video_board_message), Snackbar.LENGTH_LONG).show();
     }
 
     private final Observer<SelfieCamUtils.SavedImage> mPhotoObserver = value -> {
@@ -838,9 +838,9 @@ public final class CUESelfieCamFragment extends CUECameraFragment
                     if (tone.isDemo()) {
                         shareVia(uri);
                     } else {
-                        final FragmentTransaction transaction = getChildFragmentManager().j();
+                        final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                         transaction.add(ShareOptionsDialogFragment.Companion.newInstance(uri, mShareText), SHARE_OPTION_DIALOG_TAG);
-                        transaction.j();
+                        transaction.commit();
                     }
                     break;
                 }

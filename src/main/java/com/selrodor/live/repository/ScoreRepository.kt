@@ -6,8 +6,8 @@ import android.os.HandlerThread
 import android.util.Log
 import androidx.annotation.Keep
 import androidx.lifecycle.LiveData
-import com.selrodor.live.reporting.ErrorReporter
-import com.selrodor.live.reporting.event.EventBuilder
+import com.selrodor.live.analytics.ErrorReporter
+import com.selrodor.live.analytics.event.EventBuilder
 import com.selrodor.live.utils.AppExecutors
 import com.selrodor.live.utils.photo.HttpClients
 import com.selrodor.live.viewmodel.livedata.ValueLiveData
@@ -207,7 +207,7 @@ class ScoreRepository(context: Context) {
                         if (config.mType == "trivia") {
                             val event = EventBuilder(if (config.mIsDemo) "trivia_timeout_demo" else "trivia_timeout")
                             event.put("service", data.mGameId.toString())
-                            ErrorReporter.report(appContext, event.build())
+                            ErrorReporter.logEvent(appContext, event.build())
                         }
 
                         // isWinner is forced to false here because Int.MIN_VALUE would pass the

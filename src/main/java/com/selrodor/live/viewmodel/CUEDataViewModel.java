@@ -14,7 +14,7 @@ import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.lightshow.LightShow;
 import com.selrodor.live.model.trivia.TriviaGame;
 import com.selrodor.live.repository.ResourceRepository;
-import com.selrodor.live.repository.data.CUEDataRepository;
+import com.selrodor.live.repository.source.CUEDataRepository;
 import com.selrodor.live.utils.photo.mappers.LightShowsMapper;
 import com.selrodor.live.utils.photo.mappers.TriviaGameMapper;
 
@@ -60,11 +60,11 @@ public final class CUEDataViewModel extends AndroidViewModel {
 
     public CUEDataViewModel(Application application) {
         super(application);
-        dataRepository = new CUEDataRepository(application, null, null, null, 14, null);
+        dataRepository = new CUEDataRepository(application);
         resourceRepository = new ResourceRepository(application);
 
         // A null URL yields a null LiveData instead of calling the repository.
-        prefetchResource = Transformations.b(resourceRequest, new Function<String, LiveData<ResourceRepository.Result>>() {
+        prefetchResource = Transformations.switchMap(resourceRequest, new Function<String, LiveData<ResourceRepository.Result>>() {
             @Override
             public final LiveData<ResourceRepository.Result> apply(String it) {
                 return (it != null) ? resourceRepository.prefetch(it) : null;
@@ -73,10 +73,10 @@ public final class CUEDataViewModel extends AndroidViewModel {
 
         // true goes to refresh and false to dataRepository.get(), so loadData's flag picks between
         // these two sources.
-        cueDataRequest = Transformations.b(dataRequest, new Function<Boolean, LiveData<CUEData>>() {
+        cueDataRequest = Transformations.switchMap(dataRequest, new Function<Boolean, LiveData<CUEData>>() {
             @Override
             public final LiveData<CUEData> apply(Boolean it) {
-                return (it) ? CUEDataRepository.refresh(dataRepository, null, 1, null) : dataRepository.get();
+                return (it) ? dataRepository.refresh() : dataRepository.get();
             }
         });
 
@@ -88,13 +88,13 @@ public final class CUEDataViewModel extends AndroidViewModel {
 
         // Both maps come from the same cueData. The mappers are field initialisers, so they exist
         // before these functions are built.
-        lightShows = Transformations.a(cueData, new Function<CUEData, Map<String, LightShow>>() {
+        lightShows = Transformations.map(cueData, new Function<CUEData, Map<String, LightShow>>() {
             @Override
             public final Map<String, LightShow> apply(CUEData it) {
                 return mLightShowsMapper.map(it);
             }
         });
-        triviaGames = Transformations.a(cueData, new Function<CUEData, Map<String, TriviaGame>>() {
+        triviaGames = Transformations.map(cueData, new Function<CUEData, Map<String, TriviaGame>>() {
             @Override
             public final Map<String, TriviaGame> apply(CUEData it) {
                 return mTriviaGameMapper.map(it);
@@ -120,7 +120,7 @@ public final class CUEDataViewModel extends AndroidViewModel {
 
     @Keep
     public final void prefetchResource(String url) {
-        resourceRequest.m(url);
+        resourceRequest.postValue(url);
     }
 
     /**
@@ -128,6 +128,6 @@ public final class CUEDataViewModel extends AndroidViewModel {
      */
     @Keep
     public final void loadData(final boolean forceRefresh) {
-        dataRequest.m(forceRefresh);
+        dataRequest.postValue(forceRefresh);
     }
 }

@@ -25,8 +25,8 @@ final class CueDataObserver<T> implements Observer<CUEData> {
             if (viewModel.DEBUG) Log.i(viewModel.TAG, "New CUEData read");
             // Publish the data first, then start resource prefetches, so observers of cueData
             // don't wait on prefetch requests.
-            mediator.k(data);
-            viewModel.resourceRequest.k(data.getDemoTrackUrl());
+            mediator.setValue(data);
+            viewModel.resourceRequest.setValue(data.getDemoTrackUrl());
             viewModel.resourceRepository.prefetchResources(data);
         }
     }

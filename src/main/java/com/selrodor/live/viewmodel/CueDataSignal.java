@@ -17,7 +17,7 @@ public final class CueDataSignal extends LiveData<Boolean> {
             // Receivers must match this exact action string to see the new-data notice.
             LocalBroadcastManager
                     .getInstance(context)
-                    .d(new Intent("com.selrodor.live.viewmodel.ACTION_NEW_CUE_DATA"));
+                    .sendBroadcast(new Intent("com.selrodor.live.viewmodel.ACTION_NEW_CUE_DATA"));
         }
 
         private Sender() {

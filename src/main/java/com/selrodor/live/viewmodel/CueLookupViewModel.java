@@ -22,7 +22,7 @@ public class CueLookupViewModel extends AndroidViewModel {
      * The function reads repository only when it runs. The constructor assigns repository before
      * any requestLookup call can happen.
      */
-    private final LiveData<String> lookupResult = Transformations.b(lookupRequest, new Function<LookupRepository.Request, LiveData<String>>() {
+    private final LiveData<String> lookupResult = Transformations.switchMap(lookupRequest, new Function<LookupRepository.Request, LiveData<String>>() {
         @Override
         public LiveData<String> apply(LookupRepository.Request request) {
             return repository.lookup(request);
@@ -39,7 +39,7 @@ public class CueLookupViewModel extends AndroidViewModel {
      * requests.
      */
     public void requestLookup(final CUEData data, final int marker) {
-        lookupRequest.m(new LookupRepository.Request(data, marker));
+        lookupRequest.postValue(new LookupRepository.Request(data, marker));
     }
 
     public LiveData<String> getLookupResult() {

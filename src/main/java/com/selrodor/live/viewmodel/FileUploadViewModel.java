@@ -21,7 +21,7 @@ import com.selrodor.live.utils.photo.SelfieCamUtils;
 public class FileUploadViewModel extends AndroidViewModel {
     private UploadRepository repository;
     private final MutableLiveData<UploadRepository.BytesRequest> bytesRequest = new MutableLiveData<>();
-    private final LiveData<SelfieCamUtils.SavedImage> uploadStatus = Transformations.b(bytesRequest, new Function<UploadRepository.BytesRequest, LiveData<SelfieCamUtils.SavedImage>>() {
+    private final LiveData<SelfieCamUtils.SavedImage> uploadStatus = Transformations.switchMap(bytesRequest, new Function<UploadRepository.BytesRequest, LiveData<SelfieCamUtils.SavedImage>>() {
         @Override
         public LiveData<SelfieCamUtils.SavedImage> apply(UploadRepository.BytesRequest request) {
             return repository.uploadBytes(request);
@@ -29,7 +29,7 @@ public class FileUploadViewModel extends AndroidViewModel {
     });
 
     private final MutableLiveData<UploadRepository.UriRequest> uriRequest = new MutableLiveData<>();
-    private final LiveData<Pair<String, Uri>> uriResult = Transformations.b(uriRequest, new Function<UploadRepository.UriRequest, LiveData<Pair<String, Uri>>>() {
+    private final LiveData<Pair<String, Uri>> uriResult = Transformations.switchMap(uriRequest, new Function<UploadRepository.UriRequest, LiveData<Pair<String, Uri>>>() {
         @Override
         public LiveData<Pair<String, Uri>> apply(UploadRepository.UriRequest request) {
             return repository.uploadUri(request);
@@ -37,7 +37,7 @@ public class FileUploadViewModel extends AndroidViewModel {
     });
 
     private final MutableLiveData<String> stringRequest = new MutableLiveData<>();
-    private final LiveData<String> stringResult = Transformations.b(stringRequest, new Function<String, LiveData<String>>() {
+    private final LiveData<String> stringResult = Transformations.switchMap(stringRequest, new Function<String, LiveData<String>>() {
         @Override
         public LiveData<String> apply(String request) {
             return repository.fetchString(request);
@@ -62,14 +62,14 @@ public class FileUploadViewModel extends AndroidViewModel {
     }
 
     public void uploadUri(String gameId, Uri uri, String gameType, int triviaId) {
-        uriRequest.m(new UploadRepository.UriRequest(gameId, uri, gameType, triviaId));
+        uriRequest.postValue(new UploadRepository.UriRequest(gameId, uri, gameType, triviaId));
     }
 
     /**
      * The byte array goes into the request as passed, with no copy made here.
      */
     public void uploadBytes(byte[] bytes, int triviaId) {
-        bytesRequest.m(new UploadRepository.BytesRequest(bytes, triviaId));
+        bytesRequest.postValue(new UploadRepository.BytesRequest(bytes, triviaId));
     }
 
     /**
@@ -84,6 +84,6 @@ public class FileUploadViewModel extends AndroidViewModel {
      * The game id is the whole request. Its result appears on getStringResult.
      */
     public void requestString(String gameId) {
-        stringRequest.m(gameId);
+        stringRequest.postValue(gameId);
     }
 }

@@ -24,7 +24,7 @@ public final class RapidTapViewModel extends ViewModel {
     public RapidTapViewModel() {
         super();
 
-        clickResult = Transformations.b(clickRequest, new Function<Long, LiveData<String>>() {
+        clickResult = Transformations.switchMap(clickRequest, new Function<Long, LiveData<String>>() {
             @Override
             public LiveData<String> apply(final Long clickTime) {
                 LiveData<String> result;
@@ -44,7 +44,7 @@ public final class RapidTapViewModel extends ViewModel {
     }
 
     public final void recordClick() {
-        clickRequest.k(System.currentTimeMillis());
+        clickRequest.setValue(System.currentTimeMillis());
     }
 
     public final LiveData<String> getClickResult() {

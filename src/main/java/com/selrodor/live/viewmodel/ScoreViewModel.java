@@ -25,7 +25,7 @@ public class ScoreViewModel extends AndroidViewModel {
     private final Random random;
 
     private final MutableLiveData<ScoreRepository.SubmitBundle> scoreRequest = new MutableLiveData<>();
-    private final LiveData<ScoreRepository.ScoreResult> scoreResult = Transformations.b(scoreRequest, new Function<ScoreRepository.SubmitBundle, LiveData<ScoreRepository.ScoreResult>>() {
+    private final LiveData<ScoreRepository.ScoreResult> scoreResult = Transformations.switchMap(scoreRequest, new Function<ScoreRepository.SubmitBundle, LiveData<ScoreRepository.ScoreResult>>() {
         @Override
         public LiveData<ScoreRepository.ScoreResult> apply(ScoreRepository.SubmitBundle request) {
             return scoreRepository.submitScore(request);
@@ -33,10 +33,10 @@ public class ScoreViewModel extends AndroidViewModel {
     });
 
     private final MutableLiveData<ScoreRepository.FormData> formRequest = new MutableLiveData<>();
-    private final LiveData<Boolean> formResult = Transformations.b(formRequest, new Function<ScoreRepository.FormData, LiveData<Boolean>>() {
+    private final LiveData<Boolean> formResult = Transformations.switchMap(formRequest, new Function<ScoreRepository.FormData, LiveData<Boolean>>() {
         @Override
         public LiveData<Boolean> apply(ScoreRepository.FormData input) {
-            return scoreRepository.submitForm(input);
+            return scoreRepository.submitUserInfo(input);
         }
     });
 
@@ -62,7 +62,7 @@ public class ScoreViewModel extends AndroidViewModel {
      * The form is tied to the game through gameInfo's id.
      */
     public void submitForm(CUEService gameInfo, String name, String email, String phone) {
-        formRequest.m(new ScoreRepository.FormData(name, email, phone, deviceId, gameInfo.getId()));
+        formRequest.postValue(new ScoreRepository.FormData(name, email, phone, deviceId, gameInfo.getId()));
     }
 
     public void submitLightShowScore(CUEData cueData, CUEService gameInfo, boolean isSDKScore, int lightShowScore) {
@@ -90,14 +90,14 @@ public class ScoreViewModel extends AndroidViewModel {
         // from the locals above and won't fail to compile if swapped.
         ScoreRepository.SubmitConfig config = new ScoreRepository.SubmitConfig(isSDKScore, gameType, score, rankQueryDelay, rankQueryInterval, maxScoreRankDelay, rankQueryTimeout);
 
-        scoreRequest.m(new ScoreRepository.SubmitBundle(config, scoreData));
+        scoreRequest.postValue(new ScoreRepository.SubmitBundle(config, scoreData));
     }
 
     public void cancelQueries() {
-        scoreRepository.cancelQueries();
+        scoreRepository.stop();
     }
 
     public void resetQueries() {
-        scoreRepository.resetQueries();
+        scoreRepository.start();
     }
 }

@@ -1,0 +1,60 @@
+package com.selrodor.live;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.selrodor.live.fragments.CUELightShowFragment;
+
+/**
+ * The content of CUEActivity: it runs the CUEController with the activity's API key and shows one
+ * screen at a time, the light show first.
+ */
+public class CUEFragment extends Fragment implements CUEPermissionController {
+    private static final int REQUEST_PERMISSIONS = 1;
+
+    /** Bound to the activity's lifecycle; kept for as long as this screen lives. */
+    private CUEController mController;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentActivity activity = requireActivity();
+        String apiKey = activity.getIntent().getStringExtra(CUEActivity.EXTRA_CUE_API_KEY);
+        mController = new CUEController(activity, this, apiKey);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.cue_fragment_main, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.cue_fragment_container, CUELightShowFragment.newInstance())
+                    .commit();
+        }
+    }
+
+    /** Shows the screen in place of the current one; Back returns to the one before. */
+    public void switchFragment(Fragment fragment) {
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.cue_fragment_container, fragment)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    @Override
+    public void requestPermissions(String[] permissions) {
+        requestPermissions(permissions, REQUEST_PERMISSIONS);
+    }
+}

@@ -1,0 +1,6 @@
+package com.selrodor.live.repository.source
+
+import android.content.Context
+
+// SKELETON: behaviour to be written (data issue)
+class CacheDataSource(context: Context)

@@ -1,0 +1,28 @@
+package com.selrodor.live.viewmodel;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+/**
+ * Creates the CUEToneViewModel fed with the data of the given CUEDataViewModel.
+ */
+public final class CUEViewModelFactory implements ViewModelProvider.Factory {
+    private final CUEDataViewModel dataViewModel;
+
+    public CUEViewModelFactory(CUEDataViewModel dataViewModel) {
+        this.dataViewModel = dataViewModel;
+    }
+
+    @NonNull
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
+        if (modelClass.isAssignableFrom(CUEToneViewModel.class)) {
+            CUEToneViewModel viewModel = new CUEToneViewModel(dataViewModel.getApplication());
+            viewModel.setCueData(dataViewModel.getCueData());
+            return (T) viewModel;
+        }
+        throw new IllegalArgumentException("Unknown view model " + modelClass);
+    }
+}

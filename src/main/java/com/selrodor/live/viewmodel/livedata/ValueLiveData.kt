@@ -1,0 +1,5 @@
+package com.selrodor.live.viewmodel.livedata
+
+import androidx.lifecycle.MutableLiveData
+
+class ValueLiveData<T> : MutableLiveData<T>()
