@@ -1,6 +1,10 @@
 package com.selrodor.live.repository.source
 
 import android.content.Context
+import com.selrodor.live.model.CUEData
 
-// SKELETON: behaviour to be written (data issue)
-class CacheDataSource(context: Context)
+/** The last data, in memory. */
+class CacheDataSource(@Suppress("UNUSED_PARAMETER") context: Context) {
+    @Volatile
+    var data: CUEData? = null
+}
