@@ -9,8 +9,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.selrodor.live.fragments.CUELightShowFragment;
+import com.selrodor.live.fragments.CUESelfieCamFragment;
+import com.selrodor.live.model.CUEData;
+import com.selrodor.live.model.selfiecam.SelfieCam;
+import com.selrodor.live.utils.photo.SelfieCamTimings;
+import com.selrodor.live.viewmodel.CUEDataViewModel;
+import com.selrodor.live.viewmodel.CUEToneViewModel;
+import com.selrodor.live.viewmodel.CUEViewModelFactory;
 
 /**
  * The content of CUEActivity: it runs the CUEController with the activity's API key and shows one
@@ -28,6 +36,19 @@ public class CUEFragment extends Fragment implements CUEPermissionController {
         FragmentActivity activity = requireActivity();
         String apiKey = activity.getIntent().getStringExtra(CUEActivity.EXTRA_CUE_API_KEY);
         mController = new CUEController(activity, this, apiKey);
+
+        // A tone of a selfie cam of the loaded data shows that selfie cam.
+        CUEDataViewModel dataViewModel = new ViewModelProvider(activity).get(CUEDataViewModel.class);
+        new ViewModelProvider(activity, new CUEViewModelFactory(dataViewModel)).get(CUEToneViewModel.class).getTrigger().observe(this, tone -> {
+            CUEData data = dataViewModel.getCueData().getValue();
+            if (tone == null || data == null || data.getServices() == null || data.getServices().getSelfieCams() == null) return;
+            for (SelfieCam selfieCam : data.getServices().getSelfieCams()) {
+                if (SelfieCamTimings.Companion.matches(selfieCam, tone)) {
+                    switchFragment(CUESelfieCamFragment.newInstance(tone));
+                    return;
+                }
+            }
+        });
     }
 
     @Override
