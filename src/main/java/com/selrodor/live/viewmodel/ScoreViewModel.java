@@ -45,6 +45,7 @@ public class ScoreViewModel extends AndroidViewModel {
         // Read once, so every score and form from this instance carries the same device id.
         deviceId = DeviceIdUtils.getDeviceId(application);
         scoreRepository = new ScoreRepository(application);
+        scoreRepository.start();
 
         // Seeded with the construction time. It only supplies light-show game ids.
         random = new Random(System.currentTimeMillis());
