@@ -1,14 +1,14 @@
 /*
  * Stand-in for the tone engine, a native library listening to the microphone (a device) for
- * triggers. It keeps the engine's state; nothing is heard here unless a trigger is handed to its
- * receiver callback.
+ * triggers. It keeps the engine's state (the key it is set up with, whether it listens, the
+ * receiver callback); nothing is heard here: a trigger JSON (see CUETrigger) reaches the app only
+ * when handed to the receiver callback.
  */
 package com.selrodor.engine;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-// SKELETON: behaviour to be written (engine issue)
 public final class CUEEngine {
     private static final CUEEngine sInstance = new CUEEngine();
 

@@ -1,6 +1,9 @@
 package com.selrodor.live.repository
 
-// SKELETON: behaviour to be written (engine issue)
+/**
+ * The MQTT room: triggers are published to the topic `live/<room>`. Nothing sets a room, so it is
+ * the one room "main".
+ */
 class RoomRepository {
     companion object {
         fun getRoomId(): String = "main"
