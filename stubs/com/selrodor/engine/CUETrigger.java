@@ -19,7 +19,9 @@ public final class CUETrigger {
         this.latency = latency;
     }
 
-    /** @throws IllegalArgumentException when the JSON is not a trigger */
+    /**
+     * @throws IllegalArgumentException when the JSON is not a trigger
+     */
     public static CUETrigger parse(String json) {
         try {
             JSONObject trigger = new JSONObject(json);

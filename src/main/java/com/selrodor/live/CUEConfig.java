@@ -8,7 +8,9 @@ public final class CUEConfig {
     private CUEConfig() {
     }
 
-    /** The client API key that data loading and listening use from now on. */
+    /**
+     * The client API key that data loading and listening use from now on.
+     */
     public static void setApiKey(Context context, String apiKey) {
         ApiKeyProvider.setApiKey(apiKey);
     }

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.selrodor.live.fragments.CUELightShowFragment;
@@ -27,7 +28,9 @@ import com.selrodor.live.viewmodel.CUEViewModelFactory;
 public class CUEFragment extends Fragment implements CUEPermissionController {
     private static final int REQUEST_PERMISSIONS = 1;
 
-    /** Bound to the activity's lifecycle; kept for as long as this screen lives. */
+    /**
+     * Bound to the activity's lifecycle; kept for as long as this screen lives.
+     */
     private CUEController mController;
 
     @Override
@@ -66,12 +69,15 @@ public class CUEFragment extends Fragment implements CUEPermissionController {
         }
     }
 
-    /** Shows the screen in place of the current one; Back returns to the one before. */
+    /**
+     * Shows the screen in place of the current one. Only a selfie cam goes on the back stack, so
+     * that its goBack returns to the screen it covered; the drawer's screens replace each other.
+     */
     public void switchFragment(Fragment fragment) {
-        getChildFragmentManager().beginTransaction()
-                .replace(R.id.cue_fragment_container, fragment)
-                .addToBackStack(null)
-                .commit();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction()
+                .replace(R.id.cue_fragment_container, fragment);
+        if (fragment instanceof CUESelfieCamFragment) transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override

@@ -2,9 +2,13 @@ package com.selrodor.live;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Switches for tests run against the SDK. */
+/**
+ * Switches for tests run against the SDK.
+ */
 public final class CUETestConfig {
-    /** When set before CUEActivity is created, it tracks data loading with an idling resource. */
+    /**
+     * When set before CUEActivity is created, it tracks data loading with an idling resource.
+     */
     public static final AtomicBoolean idlingResourceEnabled = new AtomicBoolean(false);
 
     private CUETestConfig() {

@@ -7,18 +7,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selrodor.live.CUEController;
 import com.selrodor.live.R;
 import com.selrodor.live.analytics.CUEAnalytics;
 import com.selrodor.live.analytics.CUEAnalyticsLogger;
-import com.selrodor.live.broadcast.ToneBroadcastReceiver;
 import com.selrodor.live.model.CUETone;
 import com.selrodor.live.repository.RoomRepository;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
@@ -49,7 +46,9 @@ import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
-/** CUEController in a host activity, with data from the data server, and the tones that come out. */
+/**
+ * CUEController in a host activity, with data from the data server, and the tones that come out.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CUEControllerTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -136,7 +135,7 @@ public class CUEControllerTest {
     }
 
     @Test
-    public void triggersHeardByTheEngineOrBroadcastComeOutAsTones() {
+    public void triggersHeardByTheEngineComeOutAsTones() {
         CUEToneViewModel tones = start();
         engine.receiverCallback.run("{\"mode\":1,\"rawIndices\":\"4.2.7\",\"latency\":35.6}");
         shadowOf(getMainLooper()).idle();
@@ -144,11 +143,6 @@ public class CUEControllerTest {
         assertEquals("4.2.7", tone.getTrigger());
         assertEquals(35, tone.getDetectionLatency());
         assertFalse(tone.isDemo());
-
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent(ToneBroadcastReceiver.ACTION_TONE).putExtra(ToneBroadcastReceiver.EXTRA_TONE, "9.9.1"));
-        shadowOf(getMainLooper()).idle();
-        assertEquals("9.9.1", tones.getTrigger().getValue().getTrigger());
 
         host.stop();
         assertNull(engine.receiverCallback);

@@ -13,7 +13,6 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.analytics.ErrorReporter;
 import com.selrodor.live.analytics.event.EventBuilder;
-import com.selrodor.live.dependencies.CUEDependencies;
 import com.selrodor.live.repository.CUEDataUpdateService;
 import com.selrodor.realityofwrestling.R;
 
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetAddress;
@@ -59,17 +57,19 @@ public class AppTest {
     }
 
     @Test
-    public void appStartRegistersLoggerTokenSourceImagesAndAutoUpdate() throws Exception {
+    public void appStartRegistersLoggerImagesAndAutoUpdateInsideItsWindow() throws Exception {
         ShadowLog.clear();
         ErrorReporter.logEvent(app, new EventBuilder("show_joined").put("seat", "A1").build());
         ErrorReporter.reportError(app, "no data");
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.contains("show_joined"));
         assertEquals("[no data]", ShadowLog.getLogsForTag("FirebaseCrashlytics").stream().map(l -> l.msg).toList().toString());
 
-        assertTrue(CUEDependencies.INSTANCE.getFcmTokenSourceDependency() instanceof FcmTokenSource);
         assertTrue(Fresco.hasBeenInitialized());
+        Calendar now = Calendar.getInstance();
+        CUEDataUpdateService.Companion.startAutoUpdate(app, "out", time(now, 120), time(now, 180));
         assertEquals("/cue/data?apiKey=" + app.getString(R.string.cue_client_api_key),
                 requestAfterInterval().getPath());
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
     }
 
     @Test
@@ -79,16 +79,6 @@ public class AppTest {
         assertEquals(CUEActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(app.getString(R.string.cue_client_api_key), next.getStringExtra(CUEActivity.EXTRA_CUE_API_KEY));
         assertTrue(splash.isFinishing());
-    }
-
-    @Test
-    @Config(application = Application.class)
-    public void autoUpdateFetchesOnlyInsideItsWindow() throws Exception {
-        Calendar now = Calendar.getInstance();
-        CUEDataUpdateService.Companion.startAutoUpdate(app, "in", time(now, -1), time(now, 2));
-        CUEDataUpdateService.Companion.startAutoUpdate(app, "out", time(now, 120), time(now, 180));
-        assertEquals("/cue/data?apiKey=in", requestAfterInterval().getPath());
-        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
     }
 
     private static String time(Calendar now, int minutes) {

@@ -21,10 +21,14 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.selrodor.live.broadcast.ToneBroadcastReceiver;
 import com.selrodor.live.fragments.CUEInfoFragment;
+import com.selrodor.live.fragments.CUELightShowFragment;
+import com.selrodor.live.fragments.CUESelfieCamFragment;
 import com.selrodor.live.utils.AppExecutors;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 
@@ -54,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 public class CUEActivityTest {
     private static final String MENU_DATA = "{\"menuLiveText\":\"Show\",\"menuHelpText\":\"Support\","
             + "\"themeColor\":\"#FF00AA00\",\"customMenu\":[{\"title\":\"Shop\",\"url\":\"http://127.0.0.1:8091/shop\"},"
-            + "{\"title\":\"Tickets\",\"url\":\"http://127.0.0.1:8091/tickets\"}]}";
+            + "{\"title\":\"Tickets\",\"url\":\"http://127.0.0.1:8091/tickets\"}],\"services\":{\"selfieCams\":[{\"triggers\":{\"T\":0}}]}}";
     private final MockWebServer server = new MockWebServer();
     private final Resources res = RuntimeEnvironment.getApplication().getResources();
     private volatile String json;
@@ -78,7 +82,9 @@ public class CUEActivityTest {
         server.shutdown();
     }
 
-    /** Lets data loads reach the screen; computeScroll is the frame moving the drawer. */
+    /**
+     * Lets data loads reach the screen; computeScroll is the frame moving the drawer.
+     */
     private void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             CountDownLatch done = new CountDownLatch(1);
@@ -154,6 +160,13 @@ public class CUEActivityTest {
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_info));
         settle();
         assertTrue(content() instanceof CUEInfoFragment);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent(ToneBroadcastReceiver.ACTION_TONE).putExtra(ToneBroadcastReceiver.EXTRA_TONE, "T"));
+        settle();
+        assertTrue(content() instanceof CUESelfieCamFragment);
+        activity.onBackPressed();
+        settle();
+        assertTrue(content() instanceof CUEInfoFragment);
 
         openDrawer();
         activity.onNavigationItemSelected(menu.findItem(2));
@@ -166,6 +179,11 @@ public class CUEActivityTest {
         settle();
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertSame(web, content().getView());
+
+        openDrawer();
+        activity.onNavigationItemSelected(menu.findItem(R.id.nav_live));
+        settle();
+        assertTrue(content() instanceof CUELightShowFragment);
     }
 
     private static String text(View view, int id) {

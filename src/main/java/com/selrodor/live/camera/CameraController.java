@@ -89,13 +89,17 @@ public class CameraController {
         }
     }
 
-    /** Starts the preview, at once when the camera is open on a surface, otherwise as soon as it is. */
+    /**
+     * Starts the preview, at once when the camera is open on a surface, otherwise as soon as it is.
+     */
     public synchronized void startPreview() {
         mPreviewRequested = true;
         if (mCamera != null && mHasSurface) mCamera.startPreview();
     }
 
-    /** Takes a JPEG picture; the callback gets it with the turn that makes it upright. */
+    /**
+     * Takes a JPEG picture; the callback gets it with the turn that makes it upright.
+     */
     public synchronized void takePicture(final PictureCallback callback) {
         if (mCamera == null || !mCaptureEnabled) return;
         final int rotation = mPictureRotation;
@@ -109,7 +113,9 @@ public class CameraController {
         }
     }
 
-    /** Closes the camera; a preview asked for before it opens again is forgotten. */
+    /**
+     * Closes the camera; a preview asked for before it opens again is forgotten.
+     */
     public synchronized void closeCamera() {
         mPreviewRequested = false;
         release();

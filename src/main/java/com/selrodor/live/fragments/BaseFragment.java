@@ -18,7 +18,9 @@ import com.selrodor.live.viewmodel.CUEDataViewModel;
  */
 public abstract class BaseFragment extends Fragment {
 
-    /** The screen's title, a string resource id; 0 for none. */
+    /**
+     * The screen's title, a string resource id; 0 for none.
+     */
     @StringRes
     public int getTitle() {
         return 0;
@@ -36,7 +38,9 @@ public abstract class BaseFragment extends Fragment {
     protected void onCUEDataUpdate(@NonNull CUEData cueData) {
     }
 
-    /** True when the screen has handled Back itself. */
+    /**
+     * True when the screen has handled Back itself.
+     */
     public boolean onBackPressed() {
         return false;
     }

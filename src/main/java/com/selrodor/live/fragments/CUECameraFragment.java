@@ -56,7 +56,9 @@ public abstract class CUECameraFragment extends BaseFragment {
 
     protected abstract boolean hasAutoFocus();
 
-    /** The way the camera faces, a Camera.CameraInfo.CAMERA_FACING_* value. */
+    /**
+     * The way the camera faces, a Camera.CameraInfo.CAMERA_FACING_* value.
+     */
     protected abstract int getCameraType();
 
     public abstract boolean isRunning();

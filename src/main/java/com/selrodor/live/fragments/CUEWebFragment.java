@@ -10,7 +10,9 @@ import android.webkit.WebViewClient;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
-/** Shows a web page, such as one of the client's own drawer items. */
+/**
+ * Shows a web page, such as one of the client's own drawer items.
+ */
 @Keep
 public class CUEWebFragment extends BaseFragment {
     private static final String ARG_URL = "arg:url";

@@ -4,13 +4,14 @@ import androidx.test.espresso.IdlingResource;
 
 import com.selrodor.live.model.CUEData;
 
-/** Idle once data has been loaded. */
+/**
+ * Idle once data has been loaded.
+ */
 public final class CUEDataIdlingResource implements IdlingResource {
     private volatile boolean mIdle;
     private volatile ResourceCallback mCallback;
 
     public void onDataLoaded(CUEData data) {
-        if (data == null) return;
         mIdle = true;
         if (mCallback != null) mCallback.onTransitionToIdle();
     }

@@ -56,12 +56,6 @@ public final class CUETone implements Parcelable {
     }
 
     @Override
-    public String toString() {
-        return "CUETone(id=" + id + ", trigger=" + trigger + ", mode=" + mode + ", latency="
-                + detectionLatency + ", timestamp=" + timestamp + ", demo=" + demo + ")";
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

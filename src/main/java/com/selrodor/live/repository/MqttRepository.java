@@ -39,7 +39,9 @@ public class MqttRepository {
     private final String brokerUrl;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Set<MessageListener>> listeners = new HashMap<>();
-    /** Connecting or connected; null otherwise. */
+    /**
+     * Connecting or connected; null otherwise.
+     */
     private MqttAsyncClient client;
 
     public MqttRepository(Context context) {

@@ -12,13 +12,19 @@ import okhttp3.Request
 import java.io.File
 import java.io.IOException
 
-/** Fetches the resources that the data names ahead of their use. */
+/**
+ * Fetches the resources that the data names ahead of their use.
+ */
 class ResourceRepository(private val application: Application) {
 
-    /** A prefetched resource: the file it was kept in, or the failure. */
+    /**
+     * A prefetched resource: the file it was kept in, or the failure.
+     */
     data class Result(val url: String, val file: File?, val error: Throwable?)
 
-    /** Downloads the URL into the app's cache. */
+    /**
+     * Downloads the URL into the app's cache.
+     */
     fun prefetch(url: String): LiveData<Result> {
         val result = MutableLiveData<Result>()
         AppExecutors.getInstance().diskIO().execute {
@@ -40,7 +46,9 @@ class ResourceRepository(private val application: Application) {
         return result
     }
 
-    /** Fetches the images that the screens show from this data into the image cache. */
+    /**
+     * Fetches the images that the screens show from this data into the image cache.
+     */
     fun prefetchResources(data: CUEData) {
         val urls = listOfNotNull(data.clientImageUrl) +
             data.customMenu.orEmpty().mapNotNull { it.icon } +

@@ -70,7 +70,9 @@ public class UploadRepository {
         mContext = application;
     }
 
-    /** The JPEG written to a new file, with its rotation; null when it can't be written. */
+    /**
+     * The JPEG written to a new file, with its rotation; null when it can't be written.
+     */
     public LiveData<SelfieCamUtils.SavedImage> uploadBytes(BytesRequest request) {
         final MutableLiveData<SelfieCamUtils.SavedImage> result = new MutableLiveData<>();
         mExecutor.execute(() -> {
@@ -107,7 +109,9 @@ public class UploadRepository {
         return result;
     }
 
-    /** The body of a GET of the URL; null when the URL is null or the request fails. */
+    /**
+     * The body of a GET of the URL; null when the URL is null or the request fails.
+     */
     public LiveData<String> fetchString(String url) {
         final MutableLiveData<String> result = new MutableLiveData<>();
         if (url == null) {

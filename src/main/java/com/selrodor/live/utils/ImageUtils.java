@@ -1,25 +1,21 @@
 package com.selrodor.live.utils;
 
-import android.net.Uri;
 import android.widget.ImageView;
 
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.selrodor.live.utils.photo.ResourceUtils;
 
 public final class ImageUtils {
     private ImageUtils() {
     }
 
-    /** Shows the remote image in the view; nothing when the view is missing. */
+    /**
+     * Shows the remote image in the view; nothing when the view is missing.
+     */
     public static void loadImage(ImageView imageView, String url) {
         if (imageView == null) return;
-        if (imageView instanceof SimpleDraweeView) {
-            ((SimpleDraweeView) imageView).setImageURI(Uri.parse(url));
-        } else {
-            ResourceUtils.loadDrawable(imageView.getContext(), url, drawable -> {
-                if (drawable != null) imageView.post(() -> imageView.setImageDrawable(drawable));
-                return kotlin.Unit.INSTANCE;
-            });
-        }
+        ResourceUtils.loadDrawable(imageView.getContext(), url, drawable -> {
+            if (drawable != null) imageView.post(() -> imageView.setImageDrawable(drawable));
+            return kotlin.Unit.INSTANCE;
+        });
     }
 }

@@ -12,7 +12,9 @@ public final class LottieUtils {
     private LottieUtils() {
     }
 
-    /** Tints every layer of the animation with the colour; nothing when the view is missing. */
+    /**
+     * Tints every layer of the animation with the colour; nothing when the view is missing.
+     */
     public static void setColor(LottieAnimationView view, int color) {
         if (view == null) return;
         view.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER,

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
-/** A TextureView that measures itself to the aspect ratio it is given. */
+/**
+ * A TextureView that measures itself to the aspect ratio it is given.
+ */
 public class AutoFitTextureView extends TextureView {
     private int mRatioWidth = 0;
     private int mRatioHeight = 0;
@@ -14,9 +16,6 @@ public class AutoFitTextureView extends TextureView {
     }
 
     public void setAspectRatio(int width, int height) {
-        if (width < 0 || height < 0) {
-            throw new IllegalArgumentException("Size cannot be negative.");
-        }
         mRatioWidth = width;
         mRatioHeight = height;
         requestLayout();

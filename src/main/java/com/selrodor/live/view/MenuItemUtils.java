@@ -11,7 +11,9 @@ public final class MenuItemUtils {
     private MenuItemUtils() {
     }
 
-    /** Sets the item's title in a larger text: the given number of sp above the default 14sp. */
+    /**
+     * Sets the item's title in a larger text: the given number of sp above the default 14sp.
+     */
     public static void styleMenuItem(Context context, MenuItem item, int extraSizeSp) {
         CharSequence title = item.getTitle();
         if (title == null) return;

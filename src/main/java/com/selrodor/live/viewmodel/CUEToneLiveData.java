@@ -29,7 +29,9 @@ public final class CUEToneLiveData extends MediatorLiveData<CUETone> {
         };
     }
 
-    /** Hands each data set to every source. */
+    /**
+     * Hands each data set to every source.
+     */
     public void setCueData(LiveData<CUEData> cueData) {
         addSource(cueData, data -> {
             if (data == null) return;
@@ -37,12 +39,16 @@ public final class CUEToneLiveData extends MediatorLiveData<CUETone> {
         });
     }
 
-    /** Emits the trigger as if it had been heard now (a demo tone). */
+    /**
+     * Emits the trigger as if it had been heard now (a demo tone).
+     */
     public void processTone(String tone) {
         emit(tone, 0, 0, true);
     }
 
-    /** Emits a demo tone of the given mode with no trigger. */
+    /**
+     * Emits a demo tone of the given mode with no trigger.
+     */
     public void processTone(int mode) {
         emit(null, mode, 0, true);
     }

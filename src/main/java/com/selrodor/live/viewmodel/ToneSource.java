@@ -22,7 +22,9 @@ public abstract class ToneSource {
 
     public abstract String getSourceName();
 
-    /** Called with each new data set; a source that depends on the data overrides it. */
+    /**
+     * Called with each new data set; a source that depends on the data overrides it.
+     */
     public void onCueDataChanged(CUEData data) {
     }
 }

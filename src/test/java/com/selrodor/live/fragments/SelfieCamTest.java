@@ -5,6 +5,7 @@ import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,7 +81,9 @@ public class SelfieCamTest {
             + "\"bottomImageUrl\":\"cue_header\",\"filters\":[{\"name\":\"Filter A\",\"url\":\"cue_header\"},"
             + "{\"name\":\"Filter B\",\"url\":\"cue_menu_live\"}]}]}}";
 
-    /** The device's camera, giving a real JPEG. */
+    /**
+     * The device's camera, giving a real JPEG.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @Implementation
@@ -144,27 +150,42 @@ public class SelfieCamTest {
         return (CUESelfieCamFragment) waitFor(() -> content() instanceof CUESelfieCamFragment ? content() : null);
     }
 
+    /**
+     * A touch down and up on the view, as the screen delivers a tap.
+     */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     String snackbar() {
         TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }
 
     @Test
-    public void takesSavesSharesAndGoesBack() throws Exception {
+    public void takesSavesSharesAndRetakes() throws Exception {
         CUESelfieCamFragment fragment = showSelfieCam(RECORD_AUDIO, CAMERA, WRITE_EXTERNAL_STORAGE);
         RecyclerView strip = waitFor(() -> fragment.requireView().findViewById(R.id.selfie_cam_filters_recycler_view));
         waitFor(() -> strip.getChildCount() > 0);
         Set<String> names = new HashSet<>();
         for (int i = 0; i < strip.getChildCount(); i++) names.add(((TextView) strip.getChildAt(i)).getText().toString());
         assertEquals(new HashSet<>(Arrays.asList("Filter A", "Filter B", "No filter")), names);
+        View image = fragment.requireView().findViewById(R.id.selfie_cam_image);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(image.getWidth() * 5 / 4, image.getHeight());
 
-        fragment.requireView().findViewById(R.id.selfie_cam_filters_save_text).performClick();
+        View save = fragment.requireView().findViewById(R.id.selfie_cam_filters_save_text);
+        tap(save);
         waitFor(() -> "Picture saved to the gallery".equals(snackbar()));
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         Uri gallery = shadowOf(activity).getNextStartedActivity().getData();
         assertTrue(gallery.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
 
-        fragment.requireView().findViewById(R.id.selfie_cam_filters_share_button).performClick();
+        tap(fragment.requireView().findViewById(R.id.selfie_cam_filters_share_button));
         DialogFragment options = waitFor(() -> (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("tag:share_options"));
         ListView list = waitFor(() -> options.getDialog() == null ? null : ((AlertDialog) options.getDialog()).getListView());
         assertEquals(2, list.getCount());
@@ -172,8 +193,9 @@ public class SelfieCamTest {
         String id = String.valueOf(fragment.getTone().getId());
         waitFor(() -> app.getSharedPreferences("cue_photo_store", 0).getString(id, null));
 
-        activity.onBackPressed();
-        waitFor(() -> content() instanceof CUELightShowFragment);
+        tap(fragment.requireView().findViewById(R.id.selfie_cam_filters_retake_icon));
+        assertFalse(save.isEnabled());
+        waitFor(save::isEnabled);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.selrodor.live.repository.config;
 
-/** Holds the client API key set through CUEConfig. */
+/**
+ * Holds the client API key set through CUEConfig.
+ */
 public final class ApiKeyProvider {
     private static volatile String sApiKey;
 

@@ -19,14 +19,18 @@ class CUEDataRepository @JvmOverloads constructor(
 ) {
     private val executor = AppExecutors.getInstance().diskIO()
 
-    /** The kept data: memory, else disk; nothing when none is kept. */
+    /**
+     * The kept data: memory, else disk; nothing when none is kept.
+     */
     fun get(): LiveData<CUEData> {
         val result = MutableLiveData<CUEData>()
         executor.execute { kept()?.let { result.postValue(it) } }
         return result
     }
 
-    /** Fetches the data for the key and keeps it; when the fetch fails, the kept data. */
+    /**
+     * Fetches the data for the key and keeps it; when the fetch fails, the kept data.
+     */
     @JvmOverloads
     fun refresh(apiKey: String? = ApiKeyProvider.getApiKey()): LiveData<CUEData> {
         val result = MutableLiveData<CUEData>()

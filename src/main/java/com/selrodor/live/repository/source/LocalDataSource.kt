@@ -8,7 +8,9 @@ import com.selrodor.live.model.CUEData
 import java.io.File
 import java.io.IOException
 
-/** The last data, as a JSON file in the app's files. */
+/**
+ * The last data, as a JSON file in the app's files.
+ */
 class LocalDataSource(context: Context) {
     private val file = File(context.filesDir, "cue_data.json")
     private val gson = Gson()

@@ -11,12 +11,16 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 import java.io.IOException
 
-/** The data server (the `cue_data_url` setting): GET with the client key as `apiKey`. */
+/**
+ * The data server (the `cue_data_url` setting): GET with the client key as `apiKey`.
+ */
 class RemoteDataSource(context: Context) {
     private val url = context.getString(R.string.cue_data_url)
     private val gson = Gson()
 
-    /** The data for the key; null without a key or when the server can't give it. */
+    /**
+     * The data for the key; null without a key or when the server can't give it.
+     */
     fun fetch(apiKey: String?): CUEData? {
         if (apiKey.isNullOrEmpty()) return null
         val request = url.toHttpUrlOrNull()?.newBuilder()?.addQueryParameter("apiKey", apiKey)?.build()

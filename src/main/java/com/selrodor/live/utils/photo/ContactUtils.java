@@ -8,7 +8,9 @@ public final class ContactUtils {
     private ContactUtils() {
     }
 
-    /** Starts writing an email to the address. */
+    /**
+     * Starts writing an email to the address.
+     */
     public static void sendEmail(Context context, String address) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null));
         context.startActivity(intent);

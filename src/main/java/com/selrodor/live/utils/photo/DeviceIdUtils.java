@@ -12,7 +12,9 @@ public final class DeviceIdUtils {
     private DeviceIdUtils() {
     }
 
-    /** An id made once per install and kept in the app's preferences. */
+    /**
+     * An id made once per install and kept in the app's preferences.
+     */
     public static synchronized String getDeviceId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String id = prefs.getString(KEY_DEVICE_ID, null);

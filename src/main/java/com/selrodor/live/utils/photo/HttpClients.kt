@@ -6,7 +6,9 @@ import java.util.concurrent.TimeUnit
 interface HttpClients {
     fun create(timeoutMs: Long): OkHttpClient
 
-    /** A client with the given connect, read and write timeouts. */
+    /**
+     * A client with the given connect, read and write timeouts.
+     */
     object Default : HttpClients {
         override fun create(timeoutMs: Long): OkHttpClient = OkHttpClient.Builder()
             .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)

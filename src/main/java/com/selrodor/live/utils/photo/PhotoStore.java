@@ -3,7 +3,9 @@ package com.selrodor.live.utils.photo;
 import android.content.Context;
 import android.net.Uri;
 
-/** Keeps the pictures sent to the video board, each under its tone's id. */
+/**
+ * Keeps the pictures sent to the video board, each under its tone's id.
+ */
 public final class PhotoStore {
     private static final String PREFS = "cue_photo_store";
 

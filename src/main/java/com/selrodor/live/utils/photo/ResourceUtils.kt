@@ -15,7 +15,9 @@ import java.io.IOException
 object ResourceUtils {
     private const val TAG = "ResourceUtils"
 
-    /** Loads the remote image off the main thread and calls back with it, or with null when it fails. */
+    /**
+     * Loads the remote image off the main thread and calls back with it, or with null when it fails.
+     */
     @JvmStatic
     fun loadDrawable(context: Context, url: String, callback: (Drawable?) -> Unit) {
         val resources = context.applicationContext.resources
@@ -36,13 +38,17 @@ object ResourceUtils {
         }
     }
 
-    /** Fetches the image into the image pipeline's disk cache. */
+    /**
+     * Fetches the image into the image pipeline's disk cache.
+     */
     @JvmStatic
     fun prefetchImage(context: Context, url: String) {
         Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(Uri.parse(url)), context)
     }
 
-    /** The app's drawable of that name, 0 when there is none. */
+    /**
+     * The app's drawable of that name, 0 when there is none.
+     */
     @JvmStatic
     fun getResourceId(context: Context, name: String): Int =
         context.resources.getIdentifier(name, "drawable", context.packageName)

@@ -5,7 +5,9 @@ import com.selrodor.live.model.selfiecam.SelfieCam
 
 class SelfieCamTimings {
     companion object {
-        /** True when the tone's trigger is one of the selfie cam's. */
+        /**
+         * True when the tone's trigger is one of the selfie cam's.
+         */
         fun matches(selfieCam: SelfieCam, tone: CUETone): Boolean =
             selfieCam.triggers?.containsKey(tone.trigger) == true
 

@@ -13,9 +13,13 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import java.io.File
 
-/** Hands the selfie cam's pictures and links to other apps and to the gallery. */
+/**
+ * Hands the selfie cam's pictures and links to other apps and to the gallery.
+ */
 class SelfieCamUtils private constructor() {
-    /** A picture as the camera took it, with the clockwise turn that makes it upright. */
+    /**
+     * A picture as the camera took it, with the clockwise turn that makes it upright.
+     */
     class SavedImage(val uri: Uri, val rotation: Int)
 
     /**
@@ -65,13 +69,17 @@ class SelfieCamUtils private constructor() {
     companion object {
         private const val TAG = "SelfieCamUtils"
 
-        /** The app's file provider is `<package>.cue.fileprovider` (see the manifest). */
+        /**
+         * The app's file provider is `<package>.cue.fileprovider` (see the manifest).
+         */
         private const val FILE_PROVIDER_SUFFIX = ".cue.fileprovider"
 
         @JvmField
         val instance = SelfieCamUtils()
 
-        /** Copies the picture into the gallery; the gallery's Uri of it, null when that fails. */
+        /**
+         * Copies the picture into the gallery; the gallery's Uri of it, null when that fails.
+         */
         @JvmStatic
         fun insertImageToGallery(activity: Activity, uri: Uri, title: String?, description: String?): Uri? {
             val resolver = activity.contentResolver

@@ -13,7 +13,9 @@ public final class ThemeColorUtils {
     private ThemeColorUtils() {
     }
 
-    /** The data's theme colour (#RRGGBB or #AARRGGBB), else the app's cue_theme_color. */
+    /**
+     * The data's theme colour (#RRGGBB or #AARRGGBB), else the app's cue_theme_color.
+     */
     public static int getThemeColor(Context context, CUEData data) {
         String color = data != null ? data.getThemeColor() : null;
         if (!TextUtils.isEmpty(color)) {

@@ -2,7 +2,9 @@ package com.selrodor.live.utils.token;
 
 import android.content.Context;
 
-/** Keeps the push token in the app's preferences. */
+/**
+ * Keeps the push token in the app's preferences.
+ */
 public final class FcmTokenStore {
     static final String PREFS = "cue_fcm";
     static final String KEY_TOKEN = "fcm_token";
