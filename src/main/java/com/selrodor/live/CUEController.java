@@ -307,7 +307,9 @@ public class CUEController implements androidx.lifecycle.LifecycleObserver {
      */
     @Keep
     public synchronized void stopListening() {
-        // Calls the engine only if listening actually started. isListeningRequested stays set.
+        // Clears the request, so data and mode changes don't start listening again. Calls the
+        // engine only if listening actually started.
+        isListeningRequested = false;
         if (!isListeningStarted) {
             return;
         }

@@ -121,6 +121,9 @@ public class CUEControllerTest {
         controller.setMode(CUEController.MODE_DEMO);
         assertEquals("data-demo-key", engine.apiKey);
         assertTrue(engine.listening);
+        controller.stopListening();
+        controller.setMode(CUEController.MODE_DEFAULT);
+        assertFalse(engine.listening);
         host.stop();
         assertFalse(engine.listening);
     }
@@ -156,15 +159,21 @@ public class CUEControllerTest {
         config.setProperty("telemetry_enabled", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(config));
-        // Retained, so the app's client gets it whenever it subscribes.
+        publish(payload);
+        CUEToneViewModel tones = start();
+        await(() -> events.contains("event_mqtt_triggerHeard"));
+        return tones;
+    }
+
+    /**
+     * Retained, so the app's client gets it whenever it subscribes.
+     */
+    private void publish(String payload) throws Exception {
         MqttClient publisher = new MqttClient(app.getString(R.string.cue_mqtt_broker_url), "publisher", new MemoryPersistence());
         publisher.connect();
         publisher.publish("live/" + RoomRepository.Companion.getRoomId(), payload.getBytes(), 1, true);
         publisher.disconnect();
         publisher.close();
-        CUEToneViewModel tones = start();
-        await(() -> events.contains("event_mqtt_triggerHeard"));
-        return tones;
     }
 
     @Test
@@ -174,6 +183,17 @@ public class CUEControllerTest {
         assertNull(tones.getTrigger().getValue());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("m1", tones.getTrigger().getValue().getTrigger());
+
+        // Data without MQTT leaves the topic.
+        data = "{}";
+        CUEDataViewModel model = new ViewModelProvider(host.get()).get(CUEDataViewModel.class);
+        model.loadData(true);
+        await(() -> !model.getCueData().getValue().getUsesMqtt());
+        events.clear();
+        publish("{\"trigger\":\"m3\",\"timestamp\":0,\"delay\":0}");
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) shadowOf(getMainLooper()).idle();
+        assertFalse(events.contains("event_mqtt_triggerHeard"));
     }
 
     @Test

@@ -272,8 +272,6 @@ public final class CUESelfieCamFragment extends CUECameraFragment
         // Only the first matching selfie cam is started.
         for (SelfieCam selfieCam : selfieCams) {
             if (SelfieCamTimings.Companion.matches(selfieCam, tone)) {
-                if (mListener != null) mListener.onSelfieCamStarted(tone);
-
                 final long delay = SelfieCamTimings.getTriggerOffset(selfieCam, trigger, tone.getDetectionLatency());
                 // endTime is later compared with System.currentTimeMillis(), so it is an absolute
                 // time in that clock. For example, timestamp 10000, trigger offset 1500 and
@@ -697,6 +695,8 @@ public final class CUESelfieCamFragment extends CUECameraFragment
     private void resetCountDown() {
         if (mCountDownTimer != null) mCountDownTimer.cancel();
         mCountDownTimer = null;
+        // A countdown start still waiting for its delay is dropped too.
+        mMainHandler.removeCallbacksAndMessages(null);
         mCountDownView.setVisibility(View.GONE);
     }
 
@@ -712,8 +712,11 @@ public final class CUESelfieCamFragment extends CUECameraFragment
         cameraView.setVisibility(View.GONE);
 
         // The camera view is hidden on every photo. The slide and the filter inflation happen only
-        // the first time, so later retakes just swap the image in.
-        if (mFiltersLayout != null) return;
+        // the first time, so later retakes just swap the image in and close the reopened camera.
+        if (mFiltersLayout != null) {
+            getCameraController().closeCamera();
+            return;
+        }
 
         // The camera layout slides up by exactly the title's height before the title is removed.
         final int height = mTitleView.getHeight();

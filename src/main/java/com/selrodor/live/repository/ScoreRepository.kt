@@ -169,14 +169,20 @@ class ScoreRepository(context: Context) {
 
         override fun run() {
             try {
-                val res = postJson(
-                    leaderboardUrl,
-                    gson.toJson(LeaderboardData(data.mGameId, data.mDeviceId))
-                )
+                // A failed request is retried until the timeout, as a failed status is.
+                val res = try {
+                    postJson(
+                        leaderboardUrl,
+                        gson.toJson(LeaderboardData(data.mGameId, data.mDeviceId))
+                    )
+                } catch (e: IOException) {
+                    Log.w("ScoreRepository", "Failed to get the rank", e)
+                    null
+                }
 
                 // Only an exact 200 is parsed; any other status, including other 2xx codes, is
                 // retried until the timeout.
-                if (res.isSuccessful && res.code == 200) {
+                if (res != null && res.isSuccessful && res.code == 200) {
                     val body = res.body!!.string()
 
                     if (DEBUG && res.body != null) {
@@ -195,13 +201,14 @@ class ScoreRepository(context: Context) {
                     scoreResult.postValue(ScoreResult(rank, isWinner))
 
                 } else {
+                    res?.close()
 
                     // Elapsed time counts from before the score was first posted, so submit
                     // attempts and the initial delay both use up mTimeout.
                     if (System.currentTimeMillis() - start > config.mTimeout) {
 
                         if (DEBUG) {
-                            Log.d("ScoreRepository", "Leaderboard request timeout: ${res.code}")
+                            Log.d("ScoreRepository", "Leaderboard request timeout: ${res?.code}")
                         }
 
                         if (config.mType == "trivia") {
@@ -218,7 +225,7 @@ class ScoreRepository(context: Context) {
                     }
 
                     if (DEBUG) {
-                        Log.d("ScoreRepository", "Leaderboard request failed: ${res.code}")
+                        Log.d("ScoreRepository", "Leaderboard request failed: ${res?.code}")
                     }
 
                     // Re-posts this same runnable with the same start, so every retry is bounded
@@ -226,9 +233,10 @@ class ScoreRepository(context: Context) {
                     handler?.postDelayed(this, config.mRankRetry)
                 }
             } catch (e: IOException) {
-                // An I/O failure ends polling without posting a result, so observers keep their
-                // previous value.
+                // An I/O failure while reading the rank is retried too; the next failed request
+                // runs into the timeout.
                 Log.w("ScoreRepository", "Failed to send score", e)
+                handler?.postDelayed(this, config.mRankRetry)
             }
         }
     }
@@ -262,6 +270,7 @@ class ScoreRepository(context: Context) {
                     Log.d("ScoreRepository", "Submit user info: ${res.isSuccessful}")
                 }
                 submitUserInfoResult.postValue(res.isSuccessful)
+                res.close()
             } catch (e: IOException) {
                 Log.w("ScoreRepository", "Failed to send user data", e)
                 submitUserInfoResult.postValue(null)
@@ -295,6 +304,7 @@ class ScoreRepository(context: Context) {
                         if (DEBUG && body != null) {
                             Log.d("ScoreRepository", "Submit response: ${body.string()}")
                         }
+                        res.close()
 
                         if (res.isSuccessful) {
                             break
@@ -316,13 +326,15 @@ class ScoreRepository(context: Context) {
 
                     val delta = System.currentTimeMillis() - start
                     // Waits out the rest of mRankDelay since submission began, plus random jitter
-                    // below mMaxDelay to spread devices. With mRankDelay 5000, 1200 ms already
-                    // spent and jitter 300, the first check runs after 4100 ms.
-                    val delay = config.mRankDelay - delta + random.nextInt(config.mMaxDelay.toInt())
+                    // below mMaxDelay (none when it is 0) to spread devices. With mRankDelay 5000,
+                    // 1200 ms already spent and jitter 300, the first check runs after 4100 ms.
+                    val delay = config.mRankDelay - delta + (if (config.mMaxDelay > 0) random.nextInt(config.mMaxDelay.toInt()) else 0)
                     currentHandler.postDelayed(scheduleLeaderboardCheck(data, config, start), delay)
 
                 } catch (e: IOException) {
                     Log.w("ScoreRepository", "Failed to send score", e)
+                    // No result, as after two failed attempts.
+                    scoreResult.postValue(null)
                 }
             }
         }

@@ -98,8 +98,9 @@ public final class CUEMqttToneSource extends ToneSource implements MqttRepositor
 
         if (DEBUG) Log.i(TAG, "MQTT is enabled=" + mqttEnabled + " isStarted=" + subscribed);
 
-        // If we are already active, don't bother activating again.
+        // If we are already active, don't bother activating again. Disabled, the topic is left.
         if (mqttEnabled && !subscribed) start();
+        else if (!mqttEnabled && subscribed) stop();
     }
 
     @Override

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -86,8 +87,11 @@ public class SelfieCamTest {
      */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static JpegCamera lastShot;
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            lastShot = this;
             shutter.onShutter();
             jpeg.onPictureTaken(jpeg(), null);
         }
@@ -95,6 +99,7 @@ public class SelfieCamTest {
 
     Application app;
     final MockWebServer server = new MockWebServer();
+    ActivityController<CUEActivity> controller;
     CUEActivity activity;
 
     @Before
@@ -142,8 +147,9 @@ public class SelfieCamTest {
 
     CUESelfieCamFragment showSelfieCam(String... permissions) throws InterruptedException {
         shadowOf(app).grantPermissions(permissions);
-        activity = Robolectric.buildActivity(CUEActivity.class,
-                new Intent(app, CUEActivity.class).putExtra(CUEActivity.EXTRA_CUE_API_KEY, "key")).setup().get();
+        controller = Robolectric.buildActivity(CUEActivity.class,
+                new Intent(app, CUEActivity.class).putExtra(CUEActivity.EXTRA_CUE_API_KEY, "key")).setup();
+        activity = controller.get();
         waitFor(() -> new ViewModelProvider(activity).get(CUEDataViewModel.class).getCueData().getValue());
         LocalBroadcastManager.getInstance(app).sendBroadcast(
                 new Intent(ToneBroadcastReceiver.ACTION_TONE).putExtra(ToneBroadcastReceiver.EXTRA_TONE, "T"));
@@ -169,6 +175,13 @@ public class SelfieCamTest {
     @Test
     public void takesSavesSharesAndRetakes() throws Exception {
         CUESelfieCamFragment fragment = showSelfieCam(RECORD_AUDIO, CAMERA, WRITE_EXTERNAL_STORAGE);
+        // Stopped before its delay is up, the countdown doesn't start; started again, the data
+        // reload starts the selfie cam over.
+        View countDown = fragment.requireView().findViewById(R.id.selfie_cam_count_down_view);
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.GONE, countDown.getVisibility());
+        controller.start().resume();
         RecyclerView strip = waitFor(() -> fragment.requireView().findViewById(R.id.selfie_cam_filters_recycler_view));
         waitFor(() -> strip.getChildCount() > 0);
         Set<String> names = new HashSet<>();
@@ -196,6 +209,8 @@ public class SelfieCamTest {
         tap(fragment.requireView().findViewById(R.id.selfie_cam_filters_retake_icon));
         assertFalse(save.isEnabled());
         waitFor(save::isEnabled);
+        // The camera reopened for the retake is closed once its photo shows.
+        waitFor(JpegCamera.lastShot::isReleased);
     }
 
     @Test

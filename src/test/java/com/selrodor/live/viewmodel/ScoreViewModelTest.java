@@ -24,6 +24,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +50,9 @@ public class ScoreViewModelTest {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
                 if (!r.getPath().endsWith("leaderboard")) return new MockResponse().setResponseCode(submitCode);
-                return leaderboardCalls++ < ranksAfter ? new MockResponse().setResponseCode(404)
+                // The first check meets a dropped connection.
+                if (leaderboardCalls++ == 0) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+                return leaderboardCalls <= ranksAfter ? new MockResponse().setResponseCode(404)
                         : new MockResponse().setBody("{\"rank\":2,\"of\":10}");
             }
         });
@@ -64,7 +67,7 @@ public class ScoreViewModelTest {
     }
 
     void submitTrivia(long timeout) throws InterruptedException {
-        vm.submitTriviaScore(new Gson().fromJson("{'rankQueryDelayTime':10,'rankQueryRetryInterval':30,'triviaMaxDelayTime':5,"
+        vm.submitTriviaScore(new Gson().fromJson("{'rankQueryDelayTime':10,'rankQueryRetryInterval':30,"
                 + "'rankerQueryTimeout':" + timeout + "}", CUEData.class), game, false, 42, 2);
     }
 
@@ -109,6 +112,10 @@ public class ScoreViewModelTest {
         assertTrue(leaderboardCalls > 0);
         assertEquals("/score/submit", server.takeRequest().getPath());
         assertEquals("/score/submit", server.takeRequest().getPath());
+        server.shutdown();
+        submitTrivia(200);
+        await(() -> results.size() == 3);
+        assertNull(results.get(2));
     }
 
     @Test
