@@ -120,10 +120,10 @@ public class CUEActivity extends AppCompatActivity
      */
     private void initNavigationDrawer(CUEData cueData) {
         mCueData = cueData;
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.cue_drawer_layout);
+        mDrawerLayout = findViewById(R.id.cue_drawer_layout);
         mDrawerLayout.addDrawerListener(this);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.cue_navigation_view);
+        NavigationView navigationView = findViewById(R.id.cue_navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Disable view states (colors and icons) to use a custom tinted icon
         navigationView.setItemIconTintList(null);
@@ -131,7 +131,7 @@ public class CUEActivity extends AppCompatActivity
         // Lock the navigation drawer closed unless the navigation menu is enabled
         boolean mHasNavigationMenu = hasNavigationMenu();
         if (!mHasNavigationMenu) {
-            mDrawerLayout.setDrawerLockMode(1);
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
         int headerColor = ThemeColorUtils.getThemeColor(this, cueData);
@@ -142,12 +142,11 @@ public class CUEActivity extends AppCompatActivity
             header.setBackgroundColor(headerColor);
         }
 
-        LottieAnimationView animation =
-                (LottieAnimationView) findViewById(R.id.cue_navigation_animation);
+        LottieAnimationView animation = findViewById(R.id.cue_navigation_animation);
         com.selrodor.live.utils.LottieUtils.setColor(animation, headerColor);
 
         // Load image to header
-        final ImageView imageView = (ImageView) findViewById(R.id.cue_navigation_image);
+        final ImageView imageView = findViewById(R.id.cue_navigation_image);
         // With null data or an empty URL, the bundled header image is shown instead.
         String clientImageUrl = cueData != null ? cueData.getClientImageUrl() : null;
         if (!TextUtils.isEmpty(clientImageUrl)) {

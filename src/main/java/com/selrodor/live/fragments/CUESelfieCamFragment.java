@@ -1,5 +1,6 @@
 package com.selrodor.live.fragments;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.graphics.drawable.Animatable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -79,7 +81,7 @@ public final class CUESelfieCamFragment extends CUECameraFragment
 
     public static final Companion Companion = new Companion();
 
-    private static final String[] SAVE_PERMISSIONS = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] SAVE_PERMISSIONS = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private static final String SHARE_OPTION_DIALOG_TAG = "tag:share_options";
 
@@ -157,7 +159,7 @@ public final class CUESelfieCamFragment extends CUECameraFragment
 
     @Override
     protected int getCameraType() {
-        return 1;
+        return Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     @Override
@@ -722,7 +724,7 @@ public final class CUESelfieCamFragment extends CUECameraFragment
         final int height = mTitleView.getHeight();
 
         mCameraLayout.animate()
-                .translationY(-(float) height)
+                .translationY(-height)
                 .setDuration(TRANSITION_DURATION)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
