@@ -129,8 +129,7 @@ public class CUEActivity extends AppCompatActivity
         navigationView.setItemIconTintList(null);
 
         // Lock the navigation drawer closed unless the navigation menu is enabled
-        boolean mHasNavigationMenu = hasNavigationMenu();
-        if (!mHasNavigationMenu) {
+        if (!hasNavigationMenu()) {
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
@@ -163,10 +162,10 @@ public class CUEActivity extends AppCompatActivity
         menu.clear();
         getMenuInflater().inflate(R.menu.main_drawer_view, menu);
 
-        String[] farmMenu = getResources().getStringArray(R.array.cue_menu);
+        String[] defaultMenuTexts = getResources().getStringArray(R.array.cue_menu);
         // Each null entry falls back to the resource entry at the same index. Both arrays must be
         // at least as long as the inflated menu, which is the only content at this point.
-        String[] menuTexts = cueData != null ? cueData.getMenuTexts() : farmMenu;
+        String[] menuTexts = cueData != null ? cueData.getMenuTexts() : defaultMenuTexts;
 
         for (int i = 0; i < menu.size(); i++) {
             MenuItem menuItem = menu.getItem(i);
@@ -174,7 +173,7 @@ public class CUEActivity extends AppCompatActivity
                 menuItem.setTitle(menuTexts[i]);
             } else {
                 // Fallback text resource
-                menuItem.setTitle(farmMenu[i]);
+                menuItem.setTitle(defaultMenuTexts[i]);
             }
 
             // Set the color of the menu item

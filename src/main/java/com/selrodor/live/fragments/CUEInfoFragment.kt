@@ -152,8 +152,8 @@ class CUEInfoFragment : BaseFragment() {
      * despite being declared later.
      */
     private val fcmTokenObserver: Observer<String> = object : Observer<String> {
-        override fun onChanged(s: String) {
-            FcmTokenStore.saveToken(s, requireContext())
+        override fun onChanged(token: String) {
+            FcmTokenStore.saveToken(token, requireContext())
         }
     }
 

@@ -89,8 +89,8 @@ public final class CUESelfieCamFragment extends CUECameraFragment
     private static final int SHUTTER_ANIMATION_DURATION = 1000;
 
     private static final int COUNT_DOWN_INTERVAL = 25;
-    private static final int CAMERA_ASPECT_RATION_WIDTH = 4;
-    private static final int CAMERA_ASPECT_RATION_HEIGHT = 5;
+    private static final int CAMERA_ASPECT_RATIO_WIDTH = 4;
+    private static final int CAMERA_ASPECT_RATIO_HEIGHT = 5;
 
     private static final int REQUEST_PERMISSIONS = 4;
     private static final int REQUEST_SHARE = 5;
@@ -190,7 +190,7 @@ public final class CUESelfieCamFragment extends CUECameraFragment
         hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 
         // The preview keeps a 4:5 aspect ratio.
-        cameraView.setAspectRatio(CAMERA_ASPECT_RATION_WIDTH, CAMERA_ASPECT_RATION_HEIGHT);
+        cameraView.setAspectRatio(CAMERA_ASPECT_RATIO_WIDTH, CAMERA_ASPECT_RATIO_HEIGHT);
 
         return view;
     }
@@ -627,9 +627,7 @@ public final class CUESelfieCamFragment extends CUECameraFragment
         if (TextUtils.isEmpty(source)) {
             mBottomImageView.setActualImageResource(0);
         } else {
-            final Context eContext = requireContext();
-
-            int resId = ResourceUtils.getResourceId(eContext, source);
+            int resId = ResourceUtils.getResourceId(context, source);
             if (resId > 0) {
                 mBottomImageView.setActualImageResource(resId);
             } else {
@@ -640,8 +638,7 @@ public final class CUESelfieCamFragment extends CUECameraFragment
         // The preview runs before and during the countdown.
         getCameraController().startPreview();
 
-        final Context fContext = requireContext();
-        filtersAdapter = new FiltersAdapter(fContext, selfieCam, v -> {
+        filtersAdapter = new FiltersAdapter(context, selfieCam, v -> {
             final int position = filtersList.getChildAdapterPosition(v);
 
             if (DEBUG) {

@@ -246,10 +246,10 @@ class ScoreRepository(context: Context) {
         // Quits any earlier looper so repeated start() calls leave only one worker thread alive.
         handler?.looper?.quit()
 
-        val ht = HandlerThread("ScoreRepository")
-        ht.start()
+        val thread = HandlerThread("ScoreRepository")
+        thread.start()
 
-        handler = Handler(ht.looper)
+        handler = Handler(thread.looper)
     }
 
     fun stop() {

@@ -21,10 +21,10 @@ public final class CUEBroadcastToneSource extends ToneSource {
         broadcastReceiver = new ToneBroadcastReceiver() {
             @Override
             protected void onTone(String tone) {
-                EventBuilder bundle = new EventBuilder("event_bleTrigger");
+                EventBuilder event = new EventBuilder("event_bleTrigger");
                 // Logged as "<current millis>-<tone>", the same format the other tone sources use.
-                bundle.put("timestampTrigger", System.currentTimeMillis() + "-" + tone);
-                ErrorReporter.logEvent(context, bundle.build());
+                event.put("timestampTrigger", System.currentTimeMillis() + "-" + tone);
+                ErrorReporter.logEvent(context, event.build());
                 callback.onTone(0, tone, 0, CUEBroadcastToneSource.this);
             }
         };

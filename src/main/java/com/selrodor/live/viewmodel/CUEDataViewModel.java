@@ -66,8 +66,8 @@ public final class CUEDataViewModel extends AndroidViewModel {
         // A null URL yields a null LiveData instead of calling the repository.
         prefetchResource = Transformations.switchMap(resourceRequest, new Function<String, LiveData<ResourceRepository.Result>>() {
             @Override
-            public final LiveData<ResourceRepository.Result> apply(String it) {
-                return (it != null) ? resourceRepository.prefetch(it) : null;
+            public final LiveData<ResourceRepository.Result> apply(String url) {
+                return (url != null) ? resourceRepository.prefetch(url) : null;
             }
         });
 
@@ -75,8 +75,8 @@ public final class CUEDataViewModel extends AndroidViewModel {
         // these two sources.
         cueDataRequest = Transformations.switchMap(dataRequest, new Function<Boolean, LiveData<CUEData>>() {
             @Override
-            public final LiveData<CUEData> apply(Boolean it) {
-                return (it) ? dataRepository.refresh() : dataRepository.get();
+            public final LiveData<CUEData> apply(Boolean forceRefresh) {
+                return forceRefresh ? dataRepository.refresh() : dataRepository.get();
             }
         });
 
@@ -90,14 +90,14 @@ public final class CUEDataViewModel extends AndroidViewModel {
         // before these functions are built.
         lightShows = Transformations.map(cueData, new Function<CUEData, Map<String, LightShow>>() {
             @Override
-            public final Map<String, LightShow> apply(CUEData it) {
-                return mLightShowsMapper.map(it);
+            public final Map<String, LightShow> apply(CUEData data) {
+                return mLightShowsMapper.map(data);
             }
         });
         triviaGames = Transformations.map(cueData, new Function<CUEData, Map<String, TriviaGame>>() {
             @Override
-            public final Map<String, TriviaGame> apply(CUEData it) {
-                return mTriviaGameMapper.map(it);
+            public final Map<String, TriviaGame> apply(CUEData data) {
+                return mTriviaGameMapper.map(data);
             }
         });
     }

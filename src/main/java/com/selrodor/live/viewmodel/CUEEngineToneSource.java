@@ -15,9 +15,9 @@ import com.selrodor.live.analytics.event.EventBuilder;
 public final class CUEEngineToneSource extends ToneSource implements CUEReceiverCallbackInterface {
     private final Context context;
 
-    public CUEEngineToneSource(final Context mContext, final CUEToneLiveData.Callback callback) {
+    public CUEEngineToneSource(final Context context, final CUEToneLiveData.Callback callback) {
         super(callback);
-        context = mContext;
+        this.context = context;
     }
 
     @Override
@@ -38,18 +38,18 @@ public final class CUEEngineToneSource extends ToneSource implements CUEReceiver
 
     @Override
     public void run(String symbolsJson) {
-        CUETrigger symbols = CUETrigger.parse(symbolsJson);
-        int mode = symbols.getMode();
-        String tone = symbols.getRawIndices();
+        CUETrigger trigger = CUETrigger.parse(symbolsJson);
+        int mode = trigger.getMode();
+        String tone = trigger.getRawIndices();
 
         // Mode 2 is kept out of analytics but still reaches the callback below.
         if (mode != 2) {  // triggers of mode 2 are not reported
-            EventBuilder bundle = new EventBuilder("event_triggerHeard");
-            bundle.put("timestampTrigger", System.currentTimeMillis() + "-" + tone);
-            ErrorReporter.logEvent(context, bundle.build());
+            EventBuilder event = new EventBuilder("event_triggerHeard");
+            event.put("timestampTrigger", System.currentTimeMillis() + "-" + tone);
+            ErrorReporter.logEvent(context, event.build());
         }
 
         // The engine's latency is narrowed to a long for the callback.
-        getCallback().onTone(mode, tone, (long) symbols.getLatency(), this);
+        getCallback().onTone(mode, tone, (long) trigger.getLatency(), this);
     }
 }

@@ -53,9 +53,9 @@ public final class CUEMqttToneSource extends ToneSource implements MqttRepositor
         // The trigger is logged before the dry-run check, so dry runs still produce analytics but
         // never reach the callback.
         final CueMqttPayload mqttPayload = gson.fromJson(data, CueMqttPayload.class);
-        EventBuilder bundle = new EventBuilder("event_mqtt_triggerHeard");
-        bundle.put("timestampTrigger", System.currentTimeMillis() + "-" + mqttPayload.getTrigger());
-        ErrorReporter.logEvent(appContext, bundle.build());
+        EventBuilder event = new EventBuilder("event_mqtt_triggerHeard");
+        event.put("timestampTrigger", System.currentTimeMillis() + "-" + mqttPayload.getTrigger());
+        ErrorReporter.logEvent(appContext, event.build());
 
         if (DEBUG) Log.i(TAG, "isDryRun=" + dryRun);
 

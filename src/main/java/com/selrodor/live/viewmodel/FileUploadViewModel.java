@@ -15,7 +15,7 @@ import com.selrodor.live.utils.photo.PhotoStore;
 import com.selrodor.live.utils.photo.SelfieCamUtils;
 
 /**
- * Three separate request and result pairs: image bytes, a content Uri, and a per-game string.
+ * Three separate request and result pairs: image bytes, a content Uri, and a string fetched from a URL.
  * Results of one never show up on another.
  */
 public class FileUploadViewModel extends AndroidViewModel {
@@ -61,29 +61,29 @@ public class FileUploadViewModel extends AndroidViewModel {
         return stringResult;
     }
 
-    public void uploadUri(String gameId, Uri uri, String gameType, int triviaId) {
-        uriRequest.postValue(new UploadRepository.UriRequest(gameId, uri, gameType, triviaId));
+    public void uploadUri(String type, Uri uri, String filter, int rotation) {
+        uriRequest.postValue(new UploadRepository.UriRequest(type, uri, filter, rotation));
     }
 
     /**
      * The byte array goes into the request as passed, with no copy made here.
      */
-    public void uploadBytes(byte[] bytes, int triviaId) {
-        bytesRequest.postValue(new UploadRepository.BytesRequest(bytes, triviaId));
+    public void uploadBytes(byte[] bytes, int rotation) {
+        bytesRequest.postValue(new UploadRepository.BytesRequest(bytes, rotation));
     }
 
     /**
-     * Goes straight to PhotoStore under triviaId. It bypasses the repository, and none of the
+     * Goes straight to PhotoStore under toneId. It bypasses the repository, and none of the
      * result LiveData see it.
      */
-    public void persistUri(int triviaId, Uri uri) {
-        PhotoStore.save(getApplication(), triviaId, uri);
+    public void persistUri(int toneId, Uri uri) {
+        PhotoStore.save(getApplication(), toneId, uri);
     }
 
     /**
-     * The game id is the whole request. Its result appears on getStringResult.
+     * The URL is the whole request. Its result appears on getStringResult.
      */
-    public void requestString(String gameId) {
-        stringRequest.postValue(gameId);
+    public void requestString(String url) {
+        stringRequest.postValue(url);
     }
 }

@@ -54,19 +54,19 @@ public final class RapidTapViewModel extends ViewModel {
     private static final class RapidTapDetector {
         // At least 10 clicks within the last 2000 ms count as a rapid sequence.
         public final boolean isRapidSequence(final List<Long> clicks) {
-            List<Long> mark = new ArrayList<>();
+            List<Long> recentClicks = new ArrayList<>();
             Iterator<Long> iterator = clicks.iterator();
 
             while(iterator.hasNext()) {
-                long it = iterator.next();
-                if (System.currentTimeMillis() - it >= 2000) {
+                long clickTime = iterator.next();
+                if (System.currentTimeMillis() - clickTime >= 2000) {
                     continue;
                 }
 
-                mark.add(it);
+                recentClicks.add(clickTime);
             }
 
-            return mark.size() >= 10;
+            return recentClicks.size() >= 10;
         }
 
         private RapidTapDetector() {
