@@ -3,6 +3,7 @@ package com.selrodor.lightshow;
 import androidx.lifecycle.LiveData;
 
 import com.selrodor.live.dependencies.FcmTokenProvider;
+import com.selrodor.live.viewmodel.livedata.CUEMutableLiveData;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 public final class FcmTokenSource implements FcmTokenProvider {
@@ -13,12 +14,11 @@ public final class FcmTokenSource implements FcmTokenProvider {
      */
     @Override
     public LiveData<String> getFcmToken() {
-        com.selrodor.live.viewmodel.livedata.CUEMutableLiveData<String> tokenLiveData =
-                new com.selrodor.live.viewmodel.livedata.CUEMutableLiveData<>();
+        CUEMutableLiveData<String> tokenLiveData = new CUEMutableLiveData<>();
 
         FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
         firebaseMessaging.getToken()
-            .addOnCompleteListener(new TokenCallback<>(tokenLiveData));
+            .addOnCompleteListener(new TokenCallback(tokenLiveData));
 
         return tokenLiveData;
     }

@@ -4,19 +4,17 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.selrodor.live.viewmodel.livedata.CUEMutableLiveData;
 
 /**
  * Completion listener that forwards the token from the finished task into the LiveData created by
  * FcmTokenSource.
  */
-final class TokenCallback<TResult> implements OnCompleteListener<String> {
-    final com.selrodor.live.viewmodel.livedata.CUEMutableLiveData tokenLiveData;
+final class TokenCallback implements OnCompleteListener<String> {
+    final CUEMutableLiveData<String> tokenLiveData;
 
     @Override
     public final void onComplete(Task<String> task) {
-        if (task.isSuccessful()) {
-            task.getResult();
-        }
         String token = task.getResult();
         Log.i("CUEFirebaseMessaging", "FCM token: " + token);
 
@@ -24,7 +22,7 @@ final class TokenCallback<TResult> implements OnCompleteListener<String> {
 
     }
 
-    TokenCallback(com.selrodor.live.viewmodel.livedata.CUEMutableLiveData tokenLiveData) {
+    TokenCallback(CUEMutableLiveData<String> tokenLiveData) {
         this.tokenLiveData = tokenLiveData;
     }
 }

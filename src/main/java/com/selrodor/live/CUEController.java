@@ -158,10 +158,8 @@ public class CUEController implements androidx.lifecycle.LifecycleObserver {
             return ApiKeyProvider.getApiKey();
         } else {
             CUEData data = mViewModel.getCueData().getValue();
-            String demoKey = data != null && !TextUtils.isEmpty(data.getDemoApiKey()) ?
+            return data != null && !TextUtils.isEmpty(data.getDemoApiKey()) ?
                     data.getDemoApiKey() : mContext.getString(R.string.cue_demo_api_key);
-
-            return demoKey;
         }
     }
 
@@ -295,7 +293,7 @@ public class CUEController implements androidx.lifecycle.LifecycleObserver {
                 return false;
             }
         } else {
-            CUEEngine.getInstance().startListening();
+            engine.startListening();
             isListeningStarted = true;
         }
 

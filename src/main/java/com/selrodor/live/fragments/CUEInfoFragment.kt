@@ -42,7 +42,7 @@ class CUEInfoFragment : BaseFragment() {
     private lateinit var mFooterBodyRight: TextView
 
     // Data Properties
-    private var mLinkUrl: String? =  null
+    private var mLinkUrl: String? = null
     private lateinit var viewModel: RapidTapViewModel
 
     override fun getTitle(): Int {
@@ -60,7 +60,6 @@ class CUEInfoFragment : BaseFragment() {
         val emailDefault = getString(R.string.cue_support_email)
         val fomoDefault = getString(R.string.kFOMO_INITIAL_VALUE)
         val fomoButtonDefault = getString(R.string.kFOMOBUTTON_INITIAL_VALUE)
-        @Suppress("UNUSED_VARIABLE") val disclaimerDefault = getString(R.string.kDISCLAIMER_INITIAL_VALUE)
         val footerTitleLeftDefault = getString(R.string.kFOOTERTITLELEFT_INITIAL_VALUE)
         val footerTitleCenterDefault = getString(R.string.kFOOTERTITLECENTER_INITIAL_VALUE)
         val footerTitleRightDefault = getString(R.string.kFOOTERTITLERIGHT_INITIAL_VALUE)

@@ -516,12 +516,8 @@ public final class CUESelfieCamFragment extends CUECameraFragment
             return;
         }
 
-        if (selfiePhoto != null) {
-            // The selected filter source is sent along with the photo.
-            mSelfieCamViewModel.uploadUri(PICTURE_TYPE_SAVE, selfiePhoto.getUri(), mLastUsedSource, selfiePhoto.getRotation());
-        } else if (DEBUG) {
-            Log.w(TAG, "Photo is not ready");
-        }
+        // The selected filter source is sent along with the photo.
+        mSelfieCamViewModel.uploadUri(PICTURE_TYPE_SAVE, selfiePhoto.getUri(), mLastUsedSource, selfiePhoto.getRotation());
     }
 
     private void sharePicture() {
@@ -554,7 +550,6 @@ public final class CUESelfieCamFragment extends CUECameraFragment
         mForwardingEnabled = false;
 
         final String sourceUrl = selfieCam.getForwardingURL();
-        if (sourceUrl == null) return;
         if (TextUtils.isEmpty(sourceUrl)) return;
 
         final String title = selfieCam.getForwardingTitle();
@@ -612,10 +607,10 @@ public final class CUESelfieCamFragment extends CUECameraFragment
         final String eventName = tone.isDemo() ? "selfie_cam_demo" : "selfie_cam";
 
         final EventBuilder event = new EventBuilder(eventName);
-        event.put("trigger", getTone().getTrigger());
+        event.put("trigger", tone.getTrigger());
         ErrorReporter.logEvent(context, event.build());
 
-        if (mListener != null) mListener.onSelfieCamStarted(getTone());
+        if (mListener != null) mListener.onSelfieCamStarted(tone);
 
         resetCountDown();
 
@@ -860,8 +855,7 @@ public final class CUESelfieCamFragment extends CUECameraFragment
             case 0:
                 final CUETone tone = getTone();
 
-                final FileUploadViewModel model = mSelfieCamViewModel;
-                model.persistUri(tone.getId(), uri);
+                mSelfieCamViewModel.persistUri(tone.getId(), uri);
 
                 displayPictureSentToVideoBoardMessage();
                 break;

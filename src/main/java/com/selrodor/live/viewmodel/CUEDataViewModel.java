@@ -83,7 +83,7 @@ public final class CUEDataViewModel extends AndroidViewModel {
         // cueData is fed only through CueDataObserver, which drops null values, so observers keep
         // the last non-null data.
         MediatorLiveData<CUEData> mediator = new MediatorLiveData<>();
-        mediator.addSource(cueDataRequest, new CueDataObserver<>(mediator, this));
+        mediator.addSource(cueDataRequest, new CueDataObserver(mediator, this));
         cueData = mediator;
 
         // Both maps come from the same cueData. The mappers are field initialisers, so they exist

@@ -10,11 +10,11 @@ import com.selrodor.live.model.CUEData;
 /**
  * Forwards non-null cue data to the mediator and starts prefetching its resources.
  */
-final class CueDataObserver<T> implements Observer<CUEData> {
-    final MediatorLiveData mediator;
+final class CueDataObserver implements Observer<CUEData> {
+    final MediatorLiveData<CUEData> mediator;
     final CUEDataViewModel viewModel;
 
-    CueDataObserver(final MediatorLiveData mediator, final CUEDataViewModel viewModel) {
+    CueDataObserver(final MediatorLiveData<CUEData> mediator, final CUEDataViewModel viewModel) {
         this.mediator = mediator;
         this.viewModel = viewModel;
     }
