@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.selrodor.live.analytics.CUEAnalyticsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class AnalyticsLogger extends CUEAnalyticsLogger {
     private final FirebaseAnalytics firebaseAnalytics;
@@ -18,11 +19,11 @@ public class AnalyticsLogger extends CUEAnalyticsLogger {
 
     @Override
     protected void logError(String errorMessage, Throwable throwable) {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(errorMessage);
+        FirebaseCrashlytics.getInstance().log(errorMessage);
         // The throwable is optional. Only a non-null one is recorded as an exception, so callers
         // may log a message alone.
         if (throwable != null) {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(throwable);
+            FirebaseCrashlytics.getInstance().recordException(throwable);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.selrodor.lightshow;
 
+import androidx.multidex.MultiDexApplication;
+
 import com.selrodor.live.analytics.CUEAnalytics;
 import com.selrodor.live.dependencies.CUEDependencies;
 import com.selrodor.live.repository.CUEDataUpdateService;
@@ -10,7 +12,7 @@ import com.selrodor.realityofwrestling.R;
  * Registers the analytics logger and the FCM token source first, then runs StartupInitializer,
  * then schedules auto-updates using the client key and a start/end time window.
  */
-public class CUELiveApp extends androidx.multidex.MultiDexApplication {
+public class CUELiveApp extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();

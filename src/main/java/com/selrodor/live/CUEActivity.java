@@ -16,8 +16,10 @@ import android.widget.ImageView;
 import androidx.annotation.Keep;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.test.espresso.IdlingResource;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.selrodor.live.fragments.CUEDemoListFragment;
@@ -25,10 +27,12 @@ import com.selrodor.live.fragments.CUEHelpFragment;
 import com.selrodor.live.fragments.CUEInfoFragment;
 import com.selrodor.live.fragments.CUELightShowFragment;
 import com.selrodor.live.fragments.CUEWebFragment;
+import com.selrodor.live.idling.CUEDataIdlingResource;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUEMenuItem;
 import com.selrodor.live.utils.ImageUtils;
 import com.selrodor.live.utils.LiveDataUtils;
+import com.selrodor.live.utils.LottieUtils;
 import com.selrodor.live.utils.SupportFragmentUtils;
 import com.selrodor.live.utils.photo.ResourceUtils;
 import com.selrodor.live.utils.resources.ThemeColorUtils;
@@ -44,7 +48,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 @Keep
 public class CUEActivity extends AppCompatActivity
         implements DrawerLayout.DrawerListener, NavigationView.OnNavigationItemSelectedListener,
-        androidx.lifecycle.LifecycleObserver {
+        LifecycleObserver {
     /**
      * An extra field which indicates the API key from client.
      * The value of this field must be String type.
@@ -81,7 +85,7 @@ public class CUEActivity extends AppCompatActivity
     private int mCurrentNavPosition = R.id.nav_live;
     private CUEData mCueData;
 
-    private final com.selrodor.live.idling.CUEDataIdlingResource mDataIdlingResource;
+    private final CUEDataIdlingResource mDataIdlingResource;
     private final Observer<CUEData> mDataObserver;
 
     /**
@@ -90,7 +94,7 @@ public class CUEActivity extends AppCompatActivity
      */
     public CUEActivity() {
         mDataIdlingResource = CUETestConfig.idlingResourceEnabled.get()
-                ? new com.selrodor.live.idling.CUEDataIdlingResource() : null;
+                ? new CUEDataIdlingResource() : null;
         mDataObserver = data -> handleCueData(data);
     }
 
@@ -142,7 +146,7 @@ public class CUEActivity extends AppCompatActivity
         }
 
         LottieAnimationView animation = findViewById(R.id.cue_navigation_animation);
-        com.selrodor.live.utils.LottieUtils.setColor(animation, headerColor);
+        LottieUtils.setColor(animation, headerColor);
 
         // Load image to header
         final ImageView imageView = findViewById(R.id.cue_navigation_image);
@@ -237,7 +241,7 @@ public class CUEActivity extends AppCompatActivity
     /**
      * Idling resource that tracks loading of the CUE data, or null when it is disabled.
      */
-    public androidx.test.espresso.IdlingResource getDataIdlingResource() {
+    public IdlingResource getDataIdlingResource() {
         return mDataIdlingResource;
     }
 

@@ -8,6 +8,9 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.OnLifecycleEvent;
@@ -35,7 +38,7 @@ import java.lang.annotation.RetentionPolicy;
  * Class to conveniently control CUE engine
  */
 @Keep
-public class CUEController implements androidx.lifecycle.LifecycleObserver {
+public class CUEController implements LifecycleObserver {
     /**
      * The overloads pass null for the missing API key and callback.
      */
@@ -47,7 +50,7 @@ public class CUEController implements androidx.lifecycle.LifecycleObserver {
     private static final boolean DEBUG = false;
 
     private final Context mContext;
-    private final androidx.lifecycle.LifecycleOwner mLifecycleOwner;
+    private final LifecycleOwner mLifecycleOwner;
     private final ViewModelStoreOwner mViewModelStoreOwner;
     private final CUEPermissionController mPermissionController;
 
@@ -104,7 +107,7 @@ public class CUEController implements androidx.lifecycle.LifecycleObserver {
     }
 
     @Keep
-    public CUEController(Context context, ViewModelStoreOwner viewModelStoreOwner, androidx.lifecycle.LifecycleOwner lifecycleOwner,
+    public CUEController(Context context, ViewModelStoreOwner viewModelStoreOwner, LifecycleOwner lifecycleOwner,
                          CUEPermissionController permissionController, String apiKey) {
         // The key is stored in CUEConfig before anything else. The shorter constructor passes null
         // here unchanged.
@@ -201,7 +204,7 @@ public class CUEController implements androidx.lifecycle.LifecycleObserver {
     /**
      * Lifecycle callback
      */
-    @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_CREATE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void onCreated() {
         // This is where mViewModel is first set. ON_START and data callbacks depend on it.
         mViewModel = new ViewModelProvider(mViewModelStoreOwner).get(CUEDataViewModel.class);
@@ -217,7 +220,7 @@ public class CUEController implements androidx.lifecycle.LifecycleObserver {
     /**
      * Lifecycle callback
      */
-    @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
         // The engine is a process-wide singleton, so this releases it for every user.
         CUEEngine.getInstance().release();
@@ -228,7 +231,7 @@ public class CUEController implements androidx.lifecycle.LifecycleObserver {
     /**
      * Lifecycle callback
      */
-    @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         // The result is ignored. Without permission this returns false, and data is reloaded
         // regardless.
@@ -240,7 +243,7 @@ public class CUEController implements androidx.lifecycle.LifecycleObserver {
     /**
      * Lifecycle callback
      */
-    @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop() {
         stopListening();
     }

@@ -6,6 +6,7 @@ import android.os.HandlerThread
 import android.util.Log
 import androidx.annotation.Keep
 import androidx.lifecycle.LiveData
+import com.selrodor.live.R
 import com.selrodor.live.analytics.ErrorReporter
 import com.selrodor.live.analytics.event.EventBuilder
 import com.selrodor.live.utils.AppExecutors
@@ -25,13 +26,13 @@ class ScoreRepository(context: Context) {
     private val appContext = context.applicationContext
 
     private val submitScoreUrl: String =
-        context.getString(com.selrodor.live.R.string.cue_trivia_submit_score_url)
+        context.getString(R.string.cue_trivia_submit_score_url)
 
     private val leaderboardUrl: String =
-        context.getString(com.selrodor.live.R.string.cue_trivia_leaderboard_url)
+        context.getString(R.string.cue_trivia_leaderboard_url)
 
     private val userDetailsUrl: String =
-        context.getString(com.selrodor.live.R.string.cue_trivia_user_details_url)
+        context.getString(R.string.cue_trivia_user_details_url)
 
     private val gson = Gson()
 
