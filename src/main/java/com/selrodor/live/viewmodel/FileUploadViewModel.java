@@ -15,8 +15,8 @@ import com.selrodor.live.utils.photo.PhotoStore;
 import com.selrodor.live.utils.photo.SelfieCamUtils;
 
 /**
- * Three separate request and result pairs: image bytes, a content Uri, and a string fetched from a URL.
- * Results of one never show up on another.
+ * Three separate request and result pairs: image bytes, a content Uri, and a string fetched from a
+ * URL. Results of one never show up on another.
  */
 public class FileUploadViewModel extends AndroidViewModel {
     private UploadRepository repository;
